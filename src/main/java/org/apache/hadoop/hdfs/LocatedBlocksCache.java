@@ -160,7 +160,7 @@ class LocatedBlocksCache{
           HdfsLocatedFileStatus locatedStatus = (HdfsLocatedFileStatus) status;
           // The full path is used as the key, which matches the key get uses for the same file.
           String key = locatedStatus.getFullName(parentFolder);
-          LocatedBlocks locatedBlocks = locatedStatus.getBlockLocations();
+          LocatedBlocks locatedBlocks = locatedStatus.getLocatedBlocks();
           updateCache(key, locatedBlocks);
         }
       }

@@ -11,7 +11,7 @@ public class ExcludeBlockPolicyFactory {
         // ExcludeBlockPolicy fails here.
         Class<? extends ExcludeBlockPolicy> excludeBlockPolicyKlass = conf.getClass(
                 "oi.dfs.colocation.balancer.exclude.block.policy.class",
-                DFSConfigKeys.COLOCATION_EXCLUDE_BLOCK_POLICY_DEFAULT,
+                DefaultExcludeBlockPolicy.class,
                 ExcludeBlockPolicy.class);
 
         return (ExcludeBlockPolicy) ReflectionUtils.newInstance(excludeBlockPolicyKlass, conf);

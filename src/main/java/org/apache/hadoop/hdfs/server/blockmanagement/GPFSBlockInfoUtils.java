@@ -26,6 +26,6 @@ public class GPFSBlockInfoUtils extends BlockInfoContiguous{
     }
 
     public static void addDatanode(DatanodeStorageInfo storageInfo, BlockInfoContiguous blockInfo) {
-        blockInfo.addStorage(storageInfo);
+        blockInfo.addStorage(storageInfo, blockInfo);
     }
 }

@@ -62,7 +62,7 @@ public class ExtFsAction
             return null;
         }
 
-        FsAction fsAction = FsAction.fromString(unixSymbolicPermission);
+        FsAction fsAction = FsAction.getFsAction(unixSymbolicPermission);
         if (fsAction == null) {
             return null;
         }

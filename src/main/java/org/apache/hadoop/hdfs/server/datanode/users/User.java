@@ -46,6 +46,10 @@ public class User {
       return ioWeight;
     }
 
+    public int getIOWeightForUser() {
+      return getIOWeight();
+    }
+
     public long getGuaranteed() {
       return guaranteed;
     }
