@@ -1,0 +1,37 @@
+package org.apache.hadoop.hdfs.server.namenode;
+
+import java.io.IOException;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.hadoop.hdfs.server.common.HadoopAuditLogger;
+import org.apache.hadoop.util.ServicePlugin;
+import org.apache.hadoop.util.ShutdownHookManager;
+
+/**
+ * Starts this project's NameNode parts inside a stock NameNode, named in dfs.namenode.plugins:
+ * the process start and shutdown audit lines.
+ */
+public class NameNodePlugin implements ServicePlugin {
+  private static final Log LOG = LogFactory.getLog(NameNodePlugin.class);
+
+  @Override
+  public void start(Object service) {
+    HadoopAuditLogger.logAuditProcessStartInit(HadoopAuditLogger.AuditConstants.NN_PROCESS);
+    try {
+      HadoopAuditLogger.logAuditProcessStartInvoke(HadoopAuditLogger.AuditConstants.NN_PROCESS);
+    } catch (IOException e) {
+      LOG.warn("Cannot audit the NameNode start", e);
+    }
+    ShutdownHookManager.get().addShutdownHook(new NNShudownHook(), 100);
+  }
+
+  @Override
+  public void stop() {
+  }
+
+  @Override
+  public void close() {
+    stop();
+  }
+}
