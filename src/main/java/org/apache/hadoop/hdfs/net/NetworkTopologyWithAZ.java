@@ -2,10 +2,9 @@ package org.apache.hadoop.hdfs.net;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
+import org.apache.hadoop.conf.Configurable;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hdfs.protocol.DatanodeInfo;
 import org.apache.hadoop.net.InnerNode;
@@ -20,12 +19,12 @@ import org.slf4j.LoggerFactory;
 /**
  * AZ-aware cluster tree
  */
-public class NetworkTopologyWithAZ extends NetworkTopology implements AZTopology {
+public class NetworkTopologyWithAZ extends NetworkTopology implements AZTopology, Configurable {
 
   public static final String DEFAULT_AZ = "/#default-AZ";
 
   public static final Logger LOG =
-      LoggerFactory.getLogger(DFSNetworkTopologyWithAZ.class);
+      LoggerFactory.getLogger(NetworkTopologyWithAZ.class);
   /**
    * Per-thread AZ path, such as "/#az1". While set, rack and leaf counts, chooseRandom and
    * contains are limited to that AZ; null means the whole cluster.
@@ -36,6 +35,8 @@ public class NetworkTopologyWithAZ extends NetworkTopology implements AZTopology
    * The update interval of AZ available space ms
    */
   private long azSpaceUpdateInterval = 0;
+
+  private Configuration conf;
 
   public static NetworkTopology getInstance(Configuration conf) {
     return getInstance(conf, InnerNodeWithAZ.FACTORY);
@@ -48,6 +49,21 @@ public class NetworkTopologyWithAZ extends NetworkTopology implements AZTopology
   }
 
   @Override
+  public void setConf(Configuration conf) {
+    this.conf = conf;
+  }
+
+  @Override
+  public Configuration getConf() {
+    return conf;
+  }
+
+  /** Stock NetworkTopology.getInstance, which net.topology.impl reaches, calls this form. */
+  @Override
+  protected NetworkTopology init(InnerNode.Factory factory) {
+    return init(conf, factory);
+  }
+
   protected NetworkTopology init(Configuration conf, InnerNode.Factory factory) {
     // Default 120000 ms, so an AZ's available space is recalculated at most once every two
     // minutes.
@@ -56,7 +72,7 @@ public class NetworkTopologyWithAZ extends NetworkTopology implements AZTopology
         120000L);
     // Inner nodes are always InnerNodeWithAZ, whatever factory is passed in; the casts to
     // InnerNodeWithAZ in this class rely on that.
-    return super.init(conf, new InnerNodeWithAZ.Factory());
+    return super.init(new InnerNodeWithAZ.Factory());
   }
 
   @Override
@@ -191,7 +207,7 @@ public class NetworkTopologyWithAZ extends NetworkTopology implements AZTopology
   public int getNumOfLeaves() {
     String az = currentAZ.get();
     if (az == null) {
-      return clusterMap.getNumOfLeaves();
+      return getClusterMap().getNumOfLeaves();
     } else {
       Node node = getNode(az);
       if (node != null) {
@@ -202,9 +218,8 @@ public class NetworkTopologyWithAZ extends NetworkTopology implements AZTopology
     }
   }
 
-  @Override
   public List<Node> getChildren() {
-    return clusterMap.getChildren();
+    return getClusterMap().getChildren();
   }
 
   @Override
@@ -217,10 +232,6 @@ public class NetworkTopologyWithAZ extends NetworkTopology implements AZTopology
   }
 
   public static class InnerNodeWithAZ extends InnerNodeImpl {
-    /**
-     * Child name to child, used by getLoc and add; kept in step with the children list.
-     */
-    private final Map<String, Node> childrenMap = new HashMap<>();
     /**
      * Used on AZ nodes only, where it is incremented once for each new rack.
      */
@@ -482,6 +493,11 @@ public class NetworkTopologyWithAZ extends NetworkTopology implements AZTopology
     node.incrementRacks();
   }
 
+  /** The root of the tree: the stock clusterMap is not visible from this package. */
+  private InnerNode getClusterMap() {
+    return (InnerNode) super.getNode(NodeBase.ROOT);
+  }
+
   /**
    * Return the node at the given location in the network topology tree
    */
@@ -495,7 +511,7 @@ public class NetworkTopologyWithAZ extends NetworkTopology implements AZTopology
       if (!NodeBase.ROOT.equals(loc)) {
         loc = loc.substring(1);
       }
-      return clusterMap.getLoc(loc);
+      return getClusterMap().getLoc(loc);
     } finally {
       netlock.readLock().unlock();
     }

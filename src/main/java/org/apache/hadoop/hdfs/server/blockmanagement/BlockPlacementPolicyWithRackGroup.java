@@ -4,8 +4,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.logging.Log;
@@ -13,10 +15,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.HadoopIllegalArgumentException;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.StorageType;
-import org.apache.hadoop.hdfs.DFSConfigKeys;
-import org.apache.hadoop.hdfs.nodelabel.LabelExpression;
-import org.apache.hadoop.hdfs.nodelabel.NodeLabelManager;
-import org.apache.hadoop.hdfs.nodelabel.ReplicaPolicy;
+import org.apache.hadoop.hdfs.AddBlockFlag;
 import org.apache.hadoop.hdfs.protocol.BlockStoragePolicy;
 import org.apache.hadoop.net.NetworkTopology;
 import org.apache.hadoop.net.NetworkTopologyWithRackGroup;
@@ -43,7 +42,7 @@ public class BlockPlacementPolicyWithRackGroup extends BlockPlacementPolicyDefau
 
   protected BlockPlacementPolicyWithRackGroup(Configuration conf, FSClusterStats stats,
       NetworkTopology clusterMap, DatanodeManager datanodeManager) {
-    initialize(conf, stats, clusterMap, host2datanodeMap, null);
+    initialize(conf, stats, clusterMap, host2datanodeMap);
   }
 
   protected BlockPlacementPolicyWithRackGroup() {
@@ -52,25 +51,27 @@ public class BlockPlacementPolicyWithRackGroup extends BlockPlacementPolicyDefau
 
   Configuration conf = null;
   NetworkTopologyWithRackGroup clusterMap=null;
+  private FSClusterStats stats;
 
   @Override
   public void initialize(Configuration conf, FSClusterStats stats, NetworkTopology clusterMap,
-      Host2NodesMap host2datanodeMap, NodeLabelManager nodeLabelManager) {
+      Host2NodesMap host2datanodeMap) {
     this.conf=conf;
+    this.stats = stats;
     // Rack group lookups need this topology type, so any other implementation is rejected at
-    // startup.
-    if (!(clusterMap instanceof NetworkTopologyWithRackGroup)) {
+    // startup. The balancer's policy check passes no topology at all.
+    if (clusterMap != null && !(clusterMap instanceof NetworkTopologyWithRackGroup)) {
       throw new RuntimeException(new StringBuilder().append(
           "Invalid netowork topology. Please configure 'net.topology.impl' property with value ")
           .append(NetworkTopologyWithRackGroup.class).toString());
     }
     this.clusterMap = (NetworkTopologyWithRackGroup) clusterMap;
-    super.initialize(conf, stats, this.clusterMap, host2datanodeMap, nodeLabelManager);
+    super.initialize(conf, stats, this.clusterMap, host2datanodeMap);
 
     // Naming this class as the next policy would make each new instance build further next
     // policies of its own during initialize.
     if (conf.get("dfs.rackgroup.nextpolicy",
-        DFSConfigKeys.DFS_RACKGROUP_NEXTPOLICY_DEFAULT.getName())
+        BlockPlacementPolicyDefault.class.getName())
         .equals(BlockPlacementPolicyWithRackGroup.class.getName())) {
       throw new HadoopIllegalArgumentException(
           "The dfs.block.replicator.classname can not be same as the dfs.rackgroup.nextpolicy");
@@ -84,10 +85,10 @@ public class BlockPlacementPolicyWithRackGroup extends BlockPlacementPolicyDefau
    */
   private synchronized BlockPlacementPolicy getNextBPP(NetworkTopology topology) {
     Class<? extends BlockPlacementPolicy> bppClass = conf.getClass("dfs.rackgroup.nextpolicy",
-        DFSConfigKeys.DFS_RACKGROUP_NEXTPOLICY_DEFAULT, BlockPlacementPolicy.class);
+        BlockPlacementPolicyDefault.class, BlockPlacementPolicy.class);
     BlockPlacementPolicy newInstance = (BlockPlacementPolicy) ReflectionUtils.newInstance(bppClass,
         conf);
-    newInstance.initialize(conf, stats, topology, host2datanodeMap, null);
+    newInstance.initialize(conf, stats, topology, host2datanodeMap);
     return newInstance;
   }
 
@@ -125,7 +126,7 @@ public class BlockPlacementPolicyWithRackGroup extends BlockPlacementPolicyDefau
   @Override
   public DatanodeStorageInfo[] chooseTarget(String src, int numOfReplicas, Node writer,
       Set<Node> excludedNodes, long blocksize, List<DatanodeDescriptor> favoredNodes,
-      BlockStoragePolicy storagePolicy, LabelExpression expression) {
+      BlockStoragePolicy storagePolicy, EnumSet<AddBlockFlag> flags) {
 
     if (LOG.isDebugEnabled()) {
       String writerName = (writer == null ? "null" : writer.getName());
@@ -200,7 +201,7 @@ public class BlockPlacementPolicyWithRackGroup extends BlockPlacementPolicyDefau
   @Override
   public DatanodeStorageInfo[] chooseTarget(String srcPath, int numOfReplicas, Node writer,
       List<DatanodeStorageInfo> chosenNodes, boolean returnChosenNodes, Set<Node> excludedNodes,
-      long blocksize, BlockStoragePolicy storagePolicy, LabelExpression expression) {
+      long blocksize, BlockStoragePolicy storagePolicy, EnumSet<AddBlockFlag> flags) {
 
     if (LOG.isDebugEnabled()) {
       String writerName = (writer == null ? "null" : writer.getName());
@@ -297,17 +298,15 @@ public class BlockPlacementPolicyWithRackGroup extends BlockPlacementPolicyDefau
    * groups are preferred over those in mandatory rack groups.
    */
   @Override
-  public DatanodeStorageInfo chooseReplicaToDelete(short replicationFactor,
+  public DatanodeStorageInfo chooseReplicaToDelete(
       Collection<DatanodeStorageInfo> moreThanone, Collection<DatanodeStorageInfo> exactlyOne,
-      List<StorageType> excessTypes, List<DatanodeStorageInfo> noMatchExpression,
-      List<DatanodeStorageInfo> matchExpression, List<ReplicaPolicy> policies,
-      Iterable<DatanodeStorageInfo> candidates) {
+      List<StorageType> excessTypes, Map<String, List<DatanodeStorageInfo>> rackMap) {
 
     // When some rack holds more than one replica, the parent's rule chooses among those, and group
     // preference is not applied.
     if (!moreThanone.isEmpty()) {
-      return super.chooseReplicaToDelete(replicationFactor, moreThanone,
-          Collections.<DatanodeStorageInfo> emptySet(), excessTypes, null, null, null, null);
+      return super.chooseReplicaToDelete(moreThanone,
+          Collections.<DatanodeStorageInfo> emptySet(), excessTypes, rackMap);
     }
 
     // Removing mandatory names leaves the non mandatory groups. Deleting from those first keeps
@@ -317,12 +316,13 @@ public class BlockPlacementPolicyWithRackGroup extends BlockPlacementPolicyDefau
     chosenNodesGroup.removeAll(mandatoryGroup);
 
     if (chosenNodesGroup.size() > 0) {
-      return chooseReplicaForDeleteFromTheGroup(replicationFactor,
-          Collections.<DatanodeStorageInfo> emptySet(), exactlyOne, excessTypes, chosenNodesGroup);
+      return chooseReplicaForDeleteFromTheGroup(
+          Collections.<DatanodeStorageInfo> emptySet(), exactlyOne, excessTypes, chosenNodesGroup,
+          rackMap);
     }
-    return chooseReplicaForDeleteFromTheGroup(replicationFactor,
+    return chooseReplicaForDeleteFromTheGroup(
         Collections.<DatanodeStorageInfo> emptySet(), exactlyOne, excessTypes,
-        clusterMap.getMandatoryGroup());
+        clusterMap.getMandatoryGroup(), rackMap);
   }
 
   /**
@@ -330,9 +330,10 @@ public class BlockPlacementPolicyWithRackGroup extends BlockPlacementPolicyDefau
    * type, their own types are added so the parent can still choose one. Example: excess [SSD] with
    * only DISK candidates becomes [SSD, DISK].
    */
-  private DatanodeStorageInfo chooseReplicaForDeleteFromTheGroup(short replicationFactor,
+  private DatanodeStorageInfo chooseReplicaForDeleteFromTheGroup(
       Collection<DatanodeStorageInfo> first, Collection<DatanodeStorageInfo> second,
-      List<StorageType> excessTypes, List<String> rackGroupList) {
+      List<StorageType> excessTypes, List<String> rackGroupList,
+      Map<String, List<DatanodeStorageInfo>> rackMap) {
     Set<DatanodeStorageInfo> selectedForDelete = new HashSet<DatanodeStorageInfo>();
     boolean containExcessStorage = false;
     List<StorageType> excessTypesStorage = new ArrayList<StorageType>(excessTypes);
@@ -355,8 +356,8 @@ public class BlockPlacementPolicyWithRackGroup extends BlockPlacementPolicyDefau
       LOG.warn("Choosing " + excessTypesStorage + "  storage type to delete as " + rackGroupList
           + " doesn't have " + excessTypes + " type");
     }
-    return super.chooseReplicaToDelete(replicationFactor, first, selectedForDelete,
-        excessTypesStorage);
+    return super.chooseReplicaToDelete(first, selectedForDelete,
+        excessTypesStorage, rackMap);
   }
 
   /**

@@ -55,7 +55,9 @@ public class TestBalancerWithRackGroup {
         Configuration conf = new HdfsConfiguration();
         TestBalancer.initConf(conf);
         conf.setLong(DFSConfigKeys.DFS_BLOCK_SIZE_KEY, DEFAULT_BLOCK_SIZE);
+        conf.setLong(DFSConfigKeys.DFS_NAMENODE_MIN_BLOCK_SIZE_KEY, 0);
         conf.set("net.topology.impl", NetworkTopologyWithRackGroup.class.getName());
+        conf.setBoolean(DFSConfigKeys.DFS_USE_DFS_NETWORK_TOPOLOGY_KEY, false);
         conf.set(DFSConfigKeys.DFS_BLOCK_REPLICATOR_CLASSNAME_KEY, BlockPlacementPolicyWithRackGroup.class.getName());
         return conf;
     }
@@ -111,7 +113,7 @@ public class TestBalancerWithRackGroup {
 
         // start rebalancing
         Collection<URI> namenodes = DFSUtil.getInternalNsRpcUris(conf);
-        final int r = Balancer.run(namenodes, Balancer.Parameters.DEFAULT, conf);
+        final int r = Balancer.run(namenodes, BalancerParameters.DEFAULT, conf);
         if (!balance) {
             Assert.assertTrue(r == ExitStatus.NO_MOVE_BLOCK.getExitCode());
         }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -70,6 +71,7 @@ public class TestRackGroupBlockPlacementPolicy {
         BlockPlacementPolicyWithRackGroup.class.getName());
     conf.set(DFSConfigKeys.NET_TOPOLOGY_IMPL_KEY,
         NetworkTopologyWithRackGroup.class.getName());
+    conf.setBoolean(DFSConfigKeys.DFS_USE_DFS_NETWORK_TOPOLOGY_KEY, false);
     // This comma-separated list must name the same groups as RACK_GROUP1 and RACK_GROUP2, or the
     // group-counting helpers disagree with the policy.
     conf.set("dfs.blockplacement.mandatory.rackgroup.name",
@@ -332,7 +334,8 @@ public class TestRackGroupBlockPlacementPolicy {
     List<StorageType> excessTypes = new ArrayList<StorageType>();
     excessTypes.add(StorageType.DISK);
     DatanodeStorageInfo newTarget = ((BlockPlacementPolicyWithRackGroup) replicator)
-        .chooseReplicaToDelete((short) 2, moreThanOne, exactlyOne, excessTypes, null, null);
+        .chooseReplicaToDelete(moreThanOne, exactlyOne, excessTypes,
+            new HashMap<String, List<DatanodeStorageInfo>>());
     Assert.assertTrue("Should select non mandatory group replica for delete",
         checkReplicaInNonMandatoryGrp(new DatanodeStorageInfo[]{newTarget}) == 1);
   }
@@ -445,8 +448,7 @@ public class TestRackGroupBlockPlacementPolicy {
     // into account, with no favored nodes.
     return replicator
         .chooseTarget(filename, numOfReplicas, writer, chosenNodes, returnChosenNodes,
-            excludedNodes, BLOCK_SIZE, TestBlockStoragePolicy.DEFAULT_STORAGE_POLICY, null, false,
-            null, null);
+            excludedNodes, BLOCK_SIZE, TestBlockStoragePolicy.DEFAULT_STORAGE_POLICY, null);
   }
 
   /**
@@ -459,7 +461,7 @@ public class TestRackGroupBlockPlacementPolicy {
     // writer location and the group rules.
     return replicator
         .chooseTarget(filename, numOfReplicas, writer, excludedNodes, BLOCK_SIZE,
-            favoredNodes, TestBlockStoragePolicy.DEFAULT_STORAGE_POLICY, null, null, null);
+            favoredNodes, TestBlockStoragePolicy.DEFAULT_STORAGE_POLICY, null);
   }
 
   private static void updateHeartbeatWithUsage(DatanodeDescriptor dn, long capacity, long dfsUsed,
