@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.hadoop.conf.Configurable;
 import org.apache.hadoop.conf.Configuration;
@@ -15,7 +16,8 @@ import org.apache.hadoop.conf.Configuration;
  * rack groups, named in dfs.blockplacement.mandatory.rackgroup.name, and those of all other groups.
  * A node added to two trees keeps only its last parent, so membership is checked by path.
  */
-public class NetworkTopologyWithRackGroup extends NetworkTopology implements Configurable {
+public class NetworkTopologyWithRackGroup extends NetworkTopology
+    implements Configurable, NodeAddOrDelObserver.Source {
   public static final String MANDATORY_RACKGROUP_KEY = "dfs.blockplacement.mandatory.rackgroup.name";
 
   private Configuration conf;
@@ -24,6 +26,8 @@ public class NetworkTopologyWithRackGroup extends NetworkTopology implements Con
   private final Map<String, Integer> nonMandatoryGroup = new LinkedHashMap<String, Integer>();
   private final NetworkTopology mandatoryTopology = new PathNetworkTopology();
   private final NetworkTopology nonMandatoryTopology = new PathNetworkTopology();
+  private final List<NodeAddOrDelObserver> observers =
+      new CopyOnWriteArrayList<NodeAddOrDelObserver>();
 
   /** Checks membership by path, for nodes whose parent lies in another tree. */
   private static class PathNetworkTopology extends NetworkTopology {
@@ -72,6 +76,9 @@ public class NetworkTopologyWithRackGroup extends NetworkTopology implements Con
     } finally {
       netlock.writeLock().unlock();
     }
+    for (NodeAddOrDelObserver observer : observers) {
+      observer.onNodeAdd(node);
+    }
   }
 
   @Override
@@ -100,6 +107,14 @@ public class NetworkTopologyWithRackGroup extends NetworkTopology implements Con
     } finally {
       netlock.writeLock().unlock();
     }
+    for (NodeAddOrDelObserver observer : observers) {
+      observer.onNodeDelete(node);
+    }
+  }
+
+  @Override
+  public void addObserver(NodeAddOrDelObserver observer) {
+    observers.add(observer);
   }
 
   @Override

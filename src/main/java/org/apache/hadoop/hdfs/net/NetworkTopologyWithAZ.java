@@ -3,6 +3,7 @@ package org.apache.hadoop.hdfs.net;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.hadoop.conf.Configurable;
 import org.apache.hadoop.conf.Configuration;
@@ -11,6 +12,7 @@ import org.apache.hadoop.net.InnerNode;
 import org.apache.hadoop.net.InnerNodeImpl;
 import org.apache.hadoop.net.NetworkTopology;
 import org.apache.hadoop.net.Node;
+import org.apache.hadoop.net.NodeAddOrDelObserver;
 import org.apache.hadoop.net.NodeBase;
 import org.apache.hadoop.util.ReflectionUtils;
 import org.slf4j.Logger;
@@ -19,7 +21,8 @@ import org.slf4j.LoggerFactory;
 /**
  * AZ-aware cluster tree
  */
-public class NetworkTopologyWithAZ extends NetworkTopology implements AZTopology, Configurable {
+public class NetworkTopologyWithAZ extends NetworkTopology
+    implements AZTopology, Configurable, NodeAddOrDelObserver.Source {
 
   public static final String DEFAULT_AZ = "/#default-AZ";
 
@@ -37,6 +40,9 @@ public class NetworkTopologyWithAZ extends NetworkTopology implements AZTopology
   private long azSpaceUpdateInterval = 0;
 
   private Configuration conf;
+
+  private final List<NodeAddOrDelObserver> observers =
+      new CopyOnWriteArrayList<NodeAddOrDelObserver>();
 
   public static NetworkTopology getInstance(Configuration conf) {
     return getInstance(conf, InnerNodeWithAZ.FACTORY);
@@ -112,11 +118,22 @@ public class NetworkTopologyWithAZ extends NetworkTopology implements AZTopology
       String az = getAZPath(node); //location should start from /
       incrementRacks("/" + az);
     }
+    for (NodeAddOrDelObserver observer : observers) {
+      observer.onNodeAdd(node);
+    }
   }
 
   @Override
   public void remove(Node node) {
     super.remove(node);
+    for (NodeAddOrDelObserver observer : observers) {
+      observer.onNodeDelete(node);
+    }
+  }
+
+  @Override
+  public void addObserver(NodeAddOrDelObserver observer) {
+    observers.add(observer);
   }
 
   @Override

@@ -19,6 +19,7 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.regex.Matcher;
@@ -30,13 +31,14 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hdfs.protocol.DatanodeInfo;
+import org.apache.hadoop.hdfs.protocol.DatanodeInfo.DatanodeInfoBuilder;
 import org.apache.hadoop.hdfs.protocol.NodeLabel;
 import org.apache.hadoop.hdfs.server.blockmanagement.DatanodeDescriptor;
 import org.apache.hadoop.metrics2.util.MBeans;
 import org.apache.hadoop.net.NetworkTopology;
 import org.apache.hadoop.net.Node;
 import org.apache.hadoop.net.NodeAddOrDelObserver;
-import org.mortbay.util.ajax.JSON;
+import org.eclipse.jetty.util.ajax.JSON;
 
 /**
  * The label manager is used to manage all nodes labels in the cluster. It reads
@@ -86,6 +88,10 @@ public class NodeLabelManager implements NodeAddOrDelObserver,
    */
   private ReadWriteLock bitMapLock = new ReentrantReadWriteLock();
   
+  /** Each DataNode's labels: stock DatanodeInfo does not hold them. */
+  private Map<DatanodeInfo, List<NodeLabel>> nodeLabels =
+      new ConcurrentHashMap<DatanodeInfo, List<NodeLabel>>();
+
   private Random r = new Random();
   private Configuration conf;
   private NetworkTopology networkTopology;
@@ -96,7 +102,8 @@ public class NodeLabelManager implements NodeAddOrDelObserver,
   }
   
   /**
-   * Creates the manager and registers it as an observer of the network topology.
+   * Creates the manager and registers it as an observer of the network topology, where the
+   * topology tells of its nodes (this project's topologies do; stock ones do not).
    * @param networkTopology
    */
   public NodeLabelManager(Configuration conf, NetworkTopology networkTopology)
@@ -106,7 +113,11 @@ public class NodeLabelManager implements NodeAddOrDelObserver,
     if (null == networkTopology) {
       throw new IOException("The networkTopology should not be null.");
     }
-    this.networkTopology.addObserver(this);
+    if (networkTopology instanceof NodeAddOrDelObserver.Source) {
+      ((NodeAddOrDelObserver.Source) networkTopology).addObserver(this);
+    } else {
+      LOG.warn(networkTopology.getClass().getName() + " does not tell of its nodes.");
+    }
     this.nodeLabelEnabled = getNodelabelEnabled(conf);
     if (nodeLabelEnabled) {
       loadNodeLabelsFromLabelsFile();
@@ -313,8 +324,8 @@ public class NodeLabelManager implements NodeAddOrDelObserver,
       updateNetTopoMap(datanode, index, clusterBitMap.capacity(),
           newNetTopoMap);
       ensureCapacity();
-      // Labels are attached to the node before the new maps become visible.
-      datanode.setLabels(nodeLabelList);
+      // Labels are recorded for the node before the new maps become visible.
+      nodeLabels.put(datanode, nodeLabelList);
     }
     
     // All three maps are swapped together under the write lock, so a reader sees either all old
@@ -465,7 +476,7 @@ public class NodeLabelManager implements NodeAddOrDelObserver,
     for (int i = 0; i < arr.length; i++) {
       // Callers get new DatanodeInfo objects built from the held ones, not the instances the
       // manager holds.
-      arr[i] = new DatanodeInfo(result.get(i));
+      arr[i] = new DatanodeInfoBuilder().setFrom(result.get(i)).build();
     }
     return arr;
   }
@@ -786,7 +797,7 @@ public class NodeLabelManager implements NodeAddOrDelObserver,
       // Grows every label and topology bitmap to the cluster bitmap's capacity, so the index just
       // set exists in all of them.
       ensureCapacity();
-      dn.setLabels(nodeLabelList);
+      nodeLabels.put(dn, nodeLabelList);
       if (LOG.isDebugEnabled()) {
         if (labels.size() == 0) {
           LOG.debug("New datanode: " + dn.getXferAddr() + " has no labels.");
@@ -898,7 +909,7 @@ public class NodeLabelManager implements NodeAddOrDelObserver,
    */
   private void unsetRelatedLabelBitMaps(DatanodeDescriptor dn, int index) {
     // in case some labels has not updated
-    for (NodeLabel nodeLabel : dn.getLabels()) {
+    for (NodeLabel nodeLabel : nodeLabels.get(dn)) {
       LabelBitMap lableBitMap = labelsMap.get(nodeLabel.getName());
       if (lableBitMap != null) {
         lableBitMap.unset(index);

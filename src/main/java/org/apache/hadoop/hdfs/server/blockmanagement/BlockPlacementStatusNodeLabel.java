@@ -22,7 +22,7 @@ public class BlockPlacementStatusNodeLabel extends BlockPlacementStatusDefault {
       int[] numOfReplicasForEachPolicy, int[] numOfAvailableNode,
       DatanodeInfo[] notInrange, int currentRacks,
       int requiredRacks) {
-    super(currentRacks, requiredRacks);
+    super(currentRacks, requiredRacks, requiredRacks);
     List<ReplicaPolicy> policy = expression.getReplicaPolicies();
     boolean allowFallback = false;
     for (int i = 0; i < policy.size(); i++) {
