@@ -158,10 +158,10 @@ public class DiskIOTuner implements DiskIOTunerMBean {
     if (device != null) {
       registerFsVolume(device);
       LOG.info("Add device: " + device + " which is the mount point of Volume: "
-          + volumeRef.getVolume().getBasePath());
+          + volumeRef.getVolume().getBaseURI().getPath());
     } else {
       LOG.warn(
-          "Cannot determine the mounted device of volume: " + volumeRef.getVolume().getBasePath() +
+          "Cannot determine the mounted device of volume: " + volumeRef.getVolume().getBaseURI().getPath() +
           ", it may because hdfs cannot" + 
           " determine the mounted device of the directory. Check that: " +
           "1) if 'dfs.datanode.mounted-device-resolver.enabled' is true;" +
@@ -338,7 +338,7 @@ public class DiskIOTuner implements DiskIOTunerMBean {
    * resolution is not cached, so it is retried next time.
    */
   public static String resolveDevice(FsVolumeReference volumeRef,Configuration conf) {
-    String storageDir = volumeRef.getVolume().getBasePath();
+    String storageDir = volumeRef.getVolume().getBaseURI().getPath();
     String dev = dirToDevMap.get(storageDir);
     if (dev == null || dev.equals("")) {
       dev = DirToDev.resolveMountedDevice(storageDir, conf);

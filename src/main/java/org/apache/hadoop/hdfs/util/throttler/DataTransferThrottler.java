@@ -39,6 +39,8 @@ public class DataTransferThrottler extends TunableThrottler {
   private long bytesAlreadyUsed;
 
   private ThrottleType throttleType;
+  // the IO weight flag this throttler was created with, "" for none
+  private String ioWeight = "";
   private SlideWindowCounter counter;
 
   /**
@@ -334,6 +336,14 @@ public class DataTransferThrottler extends TunableThrottler {
 
     setBandwidth(newBandwidth);
     return quota;
+  }
+
+  public String getIOWeight() {
+    return ioWeight;
+  }
+
+  public void setIOWeight(String ioWeight) {
+    this.ioWeight = ioWeight == null ? "" : ioWeight;
   }
 
   public long getBlockId() {

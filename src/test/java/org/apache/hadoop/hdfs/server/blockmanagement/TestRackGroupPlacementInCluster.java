@@ -28,7 +28,8 @@ public class TestRackGroupPlacementInCluster {
     try {
       cluster.waitActive();
       Path file = new Path("/rackgroup-file");
-      DFSTestUtil.createFile(cluster.getFileSystem(), file, 4096, 1024, 1024, (short) 2, 0);
+      DFSTestUtil.createFile(cluster.getFileSystem(), file, 1024, 4096, 1024, (short) 2, 0);
+      assertEquals(4, DFSTestUtil.getAllBlocks(cluster.getFileSystem(), file).size());
       for (LocatedBlock block : DFSTestUtil.getAllBlocks(cluster.getFileSystem(), file)) {
         int inMandatoryGroup = 0;
         for (DatanodeInfo dn : block.getLocations()) {

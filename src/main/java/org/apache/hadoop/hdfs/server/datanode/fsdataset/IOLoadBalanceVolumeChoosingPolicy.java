@@ -8,6 +8,8 @@ import java.util.Random;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hdfs.util.DirToDev;
+import org.apache.hadoop.io.IOStat;
 import org.apache.hadoop.util.DiskChecker;
 
 /**
@@ -26,6 +28,7 @@ public class IOLoadBalanceVolumeChoosingPolicy<V extends FsVolumeSpi>
   private int ioUtilizationThreshold;
   private float ioAwaitFactor;
   private float ioLoadBalancedPreferencePercent;
+  private Configuration conf;
 
   /**
    * Takes the Random used to pick between the low and high load groups, so a seeded Random makes
@@ -42,6 +45,7 @@ public class IOLoadBalanceVolumeChoosingPolicy<V extends FsVolumeSpi>
   @Override
   public synchronized void setConf(Configuration conf) {
     super.setConf(conf);
+    this.conf = conf;
     ioUtilizationThreshold = conf.getInt(
         "dfs.datanode.io.utilization.threshold",
         80);
@@ -92,9 +96,23 @@ public class IOLoadBalanceVolumeChoosingPolicy<V extends FsVolumeSpi>
       new RoundRobinVolumeChoosingPolicy<V>();
 
   @Override
-  protected synchronized V chooseVolume(final List<V> volumes,
-      final long replicaSize, final VolumeChoosingPolicy<V> volumeChoosingPolicy) throws IOException {
-    return chooseVolumeConsiderIOLoad(volumes, replicaSize);
+  public synchronized V chooseVolume(final List<V> volumes,
+      final long replicaSize, final String storageId) throws IOException {
+    return chooseVolumeConsiderIOLoad(volumes, replicaSize, storageId);
+  }
+
+  /**
+   * The utilisation and await of the device under the volume's base directory, from IOStat; 0
+   * where the device is not known.
+   */
+  private int getIOUtilization(V volume) {
+    return (int) IOStat.getDeviceUtils(
+        DirToDev.resolveMountedDevice(volume.getBaseURI().getPath(), conf));
+  }
+
+  private int getIOAwait(V volume) {
+    return (int) IOStat.getDeviceAwait(
+        DirToDev.resolveMountedDevice(volume.getBaseURI().getPath(), conf));
   }
 
   /**
@@ -105,7 +123,7 @@ public class IOLoadBalanceVolumeChoosingPolicy<V extends FsVolumeSpi>
    * with a probability weighted by the preference fraction.
    */
   private synchronized V chooseVolumeConsiderIOLoad(final List<V> volumes,
-    final long replicaSize) throws IOException {
+    final long replicaSize, final String storageId) throws IOException {
 
     // An empty volume list fails here, before any averaging or splitting is done.
     if (volumes.size() < 1) {
@@ -122,8 +140,8 @@ public class IOLoadBalanceVolumeChoosingPolicy<V extends FsVolumeSpi>
       // A volume counts as high load only if both limits are exceeded. Example: awaits 2, 4 and 12
       // give an integer average of 6; with factor 2.0 the limit is 12, and 12 is not above it, so
       // that volume stays low load.
-      if(volume.getIOUtilization() > ioUtilizationThreshold &&
-          volume.getIOAwait() > avgIOAwait * ioAwaitFactor) {
+      if(getIOUtilization(volume) > ioUtilizationThreshold &&
+          getIOAwait(volume) > avgIOAwait * ioAwaitFactor) {
         highLoadVolumes.add(volume);
       } else {
         lowLoadVolumes.add(volume);
@@ -141,13 +159,13 @@ public class IOLoadBalanceVolumeChoosingPolicy<V extends FsVolumeSpi>
     // With no high load volumes the low group is taken without using the ratio, which could be 0/0
     // there. Any comparison with NaN is false, so a NaN ratio falls through to the high group.
     if ((highLoadVolumes.size() == 0) || (randomValue.nextFloat() < scaledPreferencePercent)) {
-      chosenVolume = roundRobinPolicyLowIOLoad.chooseVolume(lowLoadVolumes, replicaSize);
+      chosenVolume = roundRobinPolicyLowIOLoad.chooseVolume(lowLoadVolumes, replicaSize, storageId);
       if (LOG.isDebugEnabled()) {
         LOG.debug("Volumes are not load balanced. Selecting " + chosenVolume + 
             " from low io load volumes for write of block size " + replicaSize);
       }
     } else {
-      chosenVolume = roundRobinPolicyHighIOLoad.chooseVolume(highLoadVolumes, replicaSize);
+      chosenVolume = roundRobinPolicyHighIOLoad.chooseVolume(highLoadVolumes, replicaSize, storageId);
       if (LOG.isDebugEnabled()) {
         LOG.debug("Volumes are not load balanced. Selecting " + chosenVolume + 
             " from high io load volumes for write of block size " + replicaSize);
@@ -163,7 +181,7 @@ public class IOLoadBalanceVolumeChoosingPolicy<V extends FsVolumeSpi>
   private int getAvgIOAwait(final List<V> volumes) {
     int avgIOAwait = 0, totalIOAwait = 0;
     for(V volume : volumes) {
-      totalIOAwait += volume.getIOAwait();
+      totalIOAwait += getIOAwait(volume);
     }
     if(volumes.size() != 0) {
       avgIOAwait = totalIOAwait / volumes.size();

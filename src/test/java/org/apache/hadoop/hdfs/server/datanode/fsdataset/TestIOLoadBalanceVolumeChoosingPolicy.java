@@ -3,13 +3,20 @@ package org.apache.hadoop.hdfs.server.datanode.fsdataset;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
 import org.apache.hadoop.conf.Configurable;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hdfs.DFSConfigKeys;
+import org.apache.hadoop.hdfs.util.DirToDev;
+import org.apache.hadoop.io.IOStat;
 import org.apache.hadoop.test.GenericTestUtils;
 import org.apache.hadoop.util.ReflectionUtils;
 import org.junit.Assert;
@@ -32,7 +39,28 @@ public class TestIOLoadBalanceVolumeChoosingPolicy {
     conf.setFloat(DFSConfigKeys.DFS_DATANODE_AVAILABLE_SPACE_VOLUME_CHOOSING_POLICY_BALANCED_SPACE_PREFERENCE_FRACTION_KEY, balancedPreferencePercent);
     conf.setFloat("dfs.datanode.io.load.balance.choosing.policy.balanced.load.preference.fraction", ioloadBalancedPreferencePercent);
 
+    conf.setBoolean(DirToDev.RESOLVER_ENABLED_KEY, true);
+    conf.set(DirToDev.MOUNTS_FILE_KEY, MOUNTS.getAbsolutePath());
     ((Configurable) policy).setConf(conf);
+  }
+
+  private static final File MOUNTS =
+      new File(GenericTestUtils.getTestDir(), "TestIOLoadBalanceVolumeChoosingPolicy.mounts");
+  private static int devices = 0;
+
+  /**
+   * Mounts a device of its own at the volume's base directory, and gives the device, through two
+   * diskstats samples a second apart, the IO utilization (%) and await (ms) that the policy reads.
+   */
+  private static void setIOLoad(FsVolumeSpi volume, int utilization, int await)
+      throws IOException {
+    String device = "iotest" + devices++;
+    when(volume.getBaseURI()).thenReturn(new File("/" + device).toURI());
+    Files.write(MOUNTS.toPath(), Collections.singletonList("/dev/" + device + " /" + device
+        + " ext4 rw 0 0"), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    IOStat.update("8 0 " + device + " 0 0 0 0 0 0 0 0 0 0 0", 0);
+    IOStat.update("8 0 " + device + " 1 0 0 " + await + " 0 0 0 0 0 " + utilization * 10 + " 0",
+        1000);
   }
 
   @Test(timeout=60000)
@@ -49,16 +77,15 @@ public class TestIOLoadBalanceVolumeChoosingPolicy {
     for (int i = 0; i < 2; i++) {
       FsVolumeSpi volume = mock(FsVolumeSpi.class);
       when(volume.getAvailable()).thenReturn(3 * 1024 * 1024L);
-      when(volume.getIOUtilization()).thenReturn(10);
-      when(volume.getIOAwait()).thenReturn(2);
+      setIOLoad(volume, 10, 2);
 
       volumes.add(volume);
     }
 
-    Assert.assertEquals(volumes.get(0), policy.chooseVolume(volumes, 100));
-    Assert.assertEquals(volumes.get(1), policy.chooseVolume(volumes, 100));
-    Assert.assertEquals(volumes.get(0), policy.chooseVolume(volumes, 100));
-    Assert.assertEquals(volumes.get(1), policy.chooseVolume(volumes, 100));
+    Assert.assertEquals(volumes.get(0), policy.chooseVolume(volumes, 100, null));
+    Assert.assertEquals(volumes.get(1), policy.chooseVolume(volumes, 100, null));
+    Assert.assertEquals(volumes.get(0), policy.chooseVolume(volumes, 100, null));
+    Assert.assertEquals(volumes.get(1), policy.chooseVolume(volumes, 100, null));
 
   }
 
@@ -71,35 +98,32 @@ public class TestIOLoadBalanceVolumeChoosingPolicy {
     final List<FsVolumeSpi> volumes = new ArrayList<FsVolumeSpi>();
     volumes.add(mock(FsVolumeSpi.class));
     when(volumes.get(0).getAvailable()).thenReturn(3 * 1024 * 1024L);
-    when(volumes.get(0).getIOUtilization()).thenReturn(90);
-    when(volumes.get(0).getIOAwait()).thenReturn(20);
+    setIOLoad(volumes.get(0), 90, 20);
 
     volumes.add(mock(FsVolumeSpi.class));
     when(volumes.get(1).getAvailable()).thenReturn(3 * 1024 * 1024L);
-    when(volumes.get(1).getIOUtilization()).thenReturn(10);
-    when(volumes.get(1).getIOAwait()).thenReturn(2);
+    setIOLoad(volumes.get(1), 10, 2);
 
     volumes.add(mock(FsVolumeSpi.class));
     when(volumes.get(2).getAvailable()).thenReturn(3 * 1024 * 1024L);
-    when(volumes.get(2).getIOUtilization()).thenReturn(10);
-    when(volumes.get(2).getIOAwait()).thenReturn(2);
+    setIOLoad(volumes.get(2), 10, 2);
 
     // Volume 0 is the busy one (90 utilization, 20 await), so with I/O preference 1.0 only volumes
     // 1 and 2 are expected, alternating.
     initPolicy(policy, 1.0f, 1.0f);
 
-    Assert.assertEquals(volumes.get(1), policy.chooseVolume(volumes, 100));
-    Assert.assertEquals(volumes.get(2), policy.chooseVolume(volumes, 100));
-    Assert.assertEquals(volumes.get(1), policy.chooseVolume(volumes, 100));
-    Assert.assertEquals(volumes.get(2), policy.chooseVolume(volumes, 100));
+    Assert.assertEquals(volumes.get(1), policy.chooseVolume(volumes, 100, null));
+    Assert.assertEquals(volumes.get(2), policy.chooseVolume(volumes, 100, null));
+    Assert.assertEquals(volumes.get(1), policy.chooseVolume(volumes, 100, null));
+    Assert.assertEquals(volumes.get(2), policy.chooseVolume(volumes, 100, null));
 
     // With I/O preference 0.0 the expectation flips: the busy volume 0 is chosen every time.
     initPolicy(policy, 1.0f, 0.0f);
 
-    Assert.assertEquals(volumes.get(0), policy.chooseVolume(volumes, 100));
-    Assert.assertEquals(volumes.get(0), policy.chooseVolume(volumes, 100));
-    Assert.assertEquals(volumes.get(0), policy.chooseVolume(volumes, 100));
-    Assert.assertEquals(volumes.get(0), policy.chooseVolume(volumes, 100));
+    Assert.assertEquals(volumes.get(0), policy.chooseVolume(volumes, 100, null));
+    Assert.assertEquals(volumes.get(0), policy.chooseVolume(volumes, 100, null));
+    Assert.assertEquals(volumes.get(0), policy.chooseVolume(volumes, 100, null));
+    Assert.assertEquals(volumes.get(0), policy.chooseVolume(volumes, 100, null));
   }
 
   private static final int RANDOMIZED_ITERATIONS = 10000;
@@ -139,8 +163,7 @@ public class TestIOLoadBalanceVolumeChoosingPolicy {
     for (int i = 0; i < highIOLoadVolumes; i++) {
       FsVolumeSpi volume = mock(FsVolumeSpi.class);
       when(volume.getAvailable()).thenReturn(3 * 1024 * 1024L);
-      when(volume.getIOUtilization()).thenReturn(95);
-      when(volume.getIOAwait()).thenReturn(80);
+      setIOLoad(volume, 95, 80);
 
       volumes.add(volume);
     }
@@ -149,8 +172,7 @@ public class TestIOLoadBalanceVolumeChoosingPolicy {
     for (int i = 0; i < lowIOLoadVolumes; i++) {
       FsVolumeSpi volume = mock(FsVolumeSpi.class);
       when(volume.getAvailable()).thenReturn(3 * 1024 * 1024L);
-      when(volume.getIOUtilization()).thenReturn(10);
-      when(volume.getIOAwait()).thenReturn(2);
+      setIOLoad(volume, 10, 2);
 
       volumes.add(volume);
     }
@@ -160,7 +182,7 @@ public class TestIOLoadBalanceVolumeChoosingPolicy {
     long highIOLoadVolumeSelected = 0;
     long lowIOLoadVolumeSelected = 0;
     for (int i = 0; i < RANDOMIZED_ITERATIONS; i++) {
-      FsVolumeSpi volume = policy.chooseVolume(volumes, 100);
+      FsVolumeSpi volume = policy.chooseVolume(volumes, 100, null);
       // Only two volumes are counted: index 0 (the first busy one) and index highIOLoadVolumes
       // (the first idle one). Picks of any other volume are ignored.
       for (int j = 0; j < volumes.size(); j++) {
