@@ -42,16 +42,16 @@ import org.apache.hadoop.hdfs.RdmaUtil;
 import org.apache.hadoop.hdfs.protocol.Block;
 import org.apache.hadoop.hdfs.protocol.DatanodeID;
 import org.apache.hadoop.hdfs.protocol.DatanodeInfo;
+import org.apache.hadoop.hdfs.protocol.DatanodeInfo.DatanodeInfoBuilder;
 import org.apache.hadoop.hdfs.protocol.ExtendedBlock;
 import org.apache.hadoop.hdfs.protocol.LocatedBlock;
 import org.apache.hadoop.hdfs.protocol.datatransfer.Op;
 import org.apache.hadoop.hdfs.protocol.datatransfer.PacketHeader;
-import org.apache.hadoop.hdfs.protocolPB.PBHelper;
+import org.apache.hadoop.hdfs.protocolPB.PBHelperClient;
 import org.apache.hadoop.hdfs.security.token.block.BlockTokenIdentifier;
 import org.apache.hadoop.hdfs.security.token.block.BlockTokenSecretManager;
 import org.apache.hadoop.hdfs.server.datanode.fsdataset.ReplicaInputStreams;
 import org.apache.hadoop.hdfs.server.datanode.fsdataset.ReplicaOutputStreams;
-import org.apache.hadoop.hdfs.server.datanode.fsdataset.impl.FsDatasetImpl;
 import org.apache.hadoop.hdfs.util.DataTransferThrottler;
 import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.io.Text;
@@ -62,9 +62,10 @@ import org.apache.hadoop.security.token.Token;
 import org.apache.hadoop.util.Daemon;
 import org.apache.hadoop.util.DataChecksum;
 import org.apache.hadoop.util.StringUtils;
+import org.slf4j.Logger;
 
 public class RdmaDataXceiverServer implements Runnable {
-	public static final Log LOG = DataNode.LOG;
+	public static final Logger LOG = DataNode.LOG;
 	private static final int DEFAULT_ARRAY_SIZE = 256;
 	private static final int MAX_PACKET_SIZE = 16 * 1024 * 1024;
 	
@@ -239,7 +240,8 @@ public class RdmaDataXceiverServer implements Runnable {
 		this.threadGroup = new ThreadGroup("RdmaDataXceiverServer");
 		this.threadGroup.setDaemon(true);
 
-		this.rcvBufferId = datanode.getDnConf().l + 509 + 4;
+		// The fork took this base from its own DNConf; stock DNConf has none, so it is configured.
+		this.rcvBufferId = conf.getInt("dfs.datanode.rdma.rcv-buffer-id.base", 0) + 509 + 4;
 
 		this.roceEnabled = RdmaUtil.isRoceEnabled();
 		this.parallelRep = conf.getBoolean("dfs.rdma.rep.par.enabled", false);
@@ -395,7 +397,7 @@ public class RdmaDataXceiverServer implements Runnable {
 		if (type == StorageType.RAM_DISK) {
 			return;
 		} else {
-			blockSender.manageOsCache();
+			// Stock BlockSender manages the OS cache itself while it sends (manageOsCache is private).
 		}
 
 	}
@@ -706,7 +708,7 @@ public class RdmaDataXceiverServer implements Runnable {
 		private long offsetInBlock;
 		private DataTransferThrottler throttler;
 		private ReplicaOutputStreams replicaStreams;
-		private ReplicaInPipelineInterface replicaInfo;
+		private ReplicaInPipeline replicaInfo;
 		private PacketHeader packetHeader = null;
 		private ByteBuffer dataBuf = null;
 		private ByteBuffer checksumBuf = null;
@@ -793,36 +795,36 @@ public class RdmaDataXceiverServer implements Runnable {
 
 				if (policy.equals("Default")) {
 					
-					replicaHandler = datanode.data.createRbw(type,
+					replicaHandler = datanode.data.createRbw(type, null,
 							block, lazyPersist);
 				} else if (policy.equals("Greedy")) {
 
 					if (!ramDiskAvailable) {
 						
-						replicaHandler = ((FsDatasetImpl) datanode.data)
-								.createRbw(block, memoryPercentage, false);
+						replicaHandler = datanode.data
+								.createRbw(type, null, block, false);
 					} else {
 						if (this.numTargets == 2 && memoryReplicas == 2) {
 							
-							replicaHandler =((FsDatasetImpl) datanode.data)
-									.createRbw(block, 0, true);
+							replicaHandler =datanode.data
+									.createRbw(type, null, block, true);
 						} else if (memoryReplicas == 1 && (numTargets == 2 || numTargets == 1)) {
 							
-							replicaHandler = ((FsDatasetImpl) datanode.data)
-									.createRbw(block, 0, true);
+							replicaHandler = datanode.data
+									.createRbw(type, null, block, true);
 						} else {
 							
-							replicaHandler = ((FsDatasetImpl) datanode.data)
-									.createRbw(block, memoryPercentage, false);
+							replicaHandler = datanode.data
+									.createRbw(type, null, block, false);
 						}
 					}
 				} else if (policy.equals("Balanced")) {
 					if (storageMode == 1) {
-						replicaHandler = ((FsDatasetImpl) datanode.data)
-								.createRbw(block, memoryPercentage, false);
+						replicaHandler = datanode.data
+								.createRbw(type, null, block, false);
 					} else if (storageMode == 0) {
-						replicaHandler = ((FsDatasetImpl) datanode.data)
-								.createRbw(block, 0, true);
+						replicaHandler = datanode.data
+								.createRbw(type, null, block, true);
 					} else {
 						replicaHandler = null;
 					}
@@ -1019,11 +1021,7 @@ public class RdmaDataXceiverServer implements Runnable {
 							LOG.info("report corrupt block " + curBlock
 									+ " from datanode " + srcDataNode
 									+ " to namenode");
-							LocatedBlock lb = new LocatedBlock(curBlock,
-									new DatanodeInfo[] { srcDataNode });
-							dataNode.getActiveNamenodeForBP(
-									curBlock.getBlockPoolId()).reportBadBlocks(
-									new LocatedBlock[] { lb });
+							dataNode.reportRemoteBadBlock(srcDataNode, curBlock);
 						} catch (IOException e) {
 							LOG.warn("Failed to report bad block " + curBlock
 									+ " from datanode " + srcDataNode
@@ -1101,7 +1099,7 @@ public class RdmaDataXceiverServer implements Runnable {
 			if (dataNode.isBlockTokenEnabled) {
 				try {
 					dataNode.blockPoolTokenSecretManager.checkAccess(BlockToken, null, lastBlock,
-							BlockTokenSecretManager.AccessMode.WRITE);
+							BlockTokenIdentifier.AccessMode.WRITE);
 				} catch (SecretManager.InvalidToken e) {
 					throw new IOException(
 							"Access token verification failed, for client "
@@ -1129,7 +1127,7 @@ public class RdmaDataXceiverServer implements Runnable {
 				if (targets.length > 0) { // Setup ForwardBlock
 					// Connection
 					hostName = targets[0].getHostName();
-					rdmaPort = targets[0].getRdmaPort();
+					rdmaPort = RdmaDataXceiverServer.this.rdmaPort; // every DataNode's, from configuration
 					ByteBufferOutputStream connBufferOut = new ByteBufferOutputStream(
 							crdBufferSize);
 
@@ -1156,7 +1154,7 @@ public class RdmaDataXceiverServer implements Runnable {
 					mirrorOut.writeInt(storageTypes.length - 1);
 					for (int i = 1; i < storageTypes.length; i++) {
 						WritableUtils.writeEnum(mirrorOut,
-								PBHelper.convertStorageType(storageTypes[i]));
+								PBHelperClient.convertStorageType(storageTypes[i]));
 					}
 
 					// Check if EP already exists; If yes, increment its count
@@ -1284,25 +1282,25 @@ public class RdmaDataXceiverServer implements Runnable {
 		}
 
 		private DatanodeInfo readDatanodeInfo(DataInput in) throws IOException {
-			final DatanodeID id = new DatanodeID(Text.readString(in), // ipAddr
-					Text.readString(in), // hostName
-					Text.readString(in), // datanodeUuid
-					in.readShort() & 0xffff, // xferPort
-					in.readShort() & 0xffff, // rdmaPort
-					in.readShort() & 0xffff, // infoPort
-					in.readShort() & 0xffff, // infoSecurePort
-					in.readShort() & 0xffff); // ipcPort 
-			return new DatanodeInfo(id, Text.readString(in), // location
-					in.readLong(), // capacity
-					in.readLong(), // dfsUsed
-					in.readLong(), // remaining
-					in.readLong(), // blockPoolUsed
-					in.readLong(), // cacheCapacity
-					in.readLong(), // cacheUsed
-					in.readLong(), // lastUpdate
-					in.readLong(), // lastUpdateMonotonic
-					in.readInt(), // xceiverCount
-					WritableUtils.readEnum(in, DatanodeInfo.AdminStates.class)); // adminState
+			final DatanodeInfoBuilder id = new DatanodeInfoBuilder().setIpAddr(Text.readString(in)) // ipAddr
+					.setHostName(Text.readString(in)) // hostName
+					.setDatanodeUuid(Text.readString(in)) // datanodeUuid
+					.setXferPort(in.readShort() & 0xffff); // xferPort
+			in.readShort(); // rdmaPort: stock DatanodeID has none, every DataNode's is configured
+			id.setInfoPort(in.readShort() & 0xffff) // infoPort
+					.setInfoSecurePort(in.readShort() & 0xffff) // infoSecurePort
+					.setIpcPort(in.readShort() & 0xffff); // ipcPort 
+			return id.setNetworkLocation(Text.readString(in)) // location
+					.setCapacity(in.readLong()) // capacity
+					.setDfsUsed(in.readLong()) // dfsUsed
+					.setRemaining(in.readLong()) // remaining
+					.setBlockPoolUsed(in.readLong()) // blockPoolUsed
+					.setCacheCapacity(in.readLong()) // cacheCapacity
+					.setCacheUsed(in.readLong()) // cacheUsed
+					.setLastUpdate(in.readLong()) // lastUpdate
+					.setLastUpdateMonotonic(in.readLong()) // lastUpdateMonotonic
+					.setXceiverCount(in.readInt()) // xceiverCount
+					.setAdminState(WritableUtils.readEnum(in, DatanodeInfo.AdminStates.class)).build(); // adminState
 		}
 
 		private void writeDatanodeInfo(DatanodeInfo d, DataOutput out) { // target
@@ -1313,7 +1311,7 @@ public class RdmaDataXceiverServer implements Runnable {
 				Text.writeString(out, d.getHostName());
 				Text.writeString(out, d.getDatanodeUuid());
 				out.writeShort(d.getXferPort());
-				out.writeShort(d.getRdmaPort());
+				out.writeShort(RdmaDataXceiverServer.this.rdmaPort);
 				out.writeShort(d.getInfoPort());
 				out.writeShort(d.getInfoSecurePort());
 				out.writeShort(d.getIpcPort());
@@ -1329,7 +1327,7 @@ public class RdmaDataXceiverServer implements Runnable {
 				out.writeLong(d.getLastUpdateMonotonic());
 				out.writeInt(d.getXceiverCount());
 				WritableUtils.writeEnum(out,
-						org.apache.hadoop.hdfs.protocolPB.PBHelper.convert(d
+						org.apache.hadoop.hdfs.protocolPB.PBHelperClient.convert(d
 								.getAdminState()));
 			} catch (IOException ie) {
 				ie.printStackTrace();
@@ -1626,7 +1624,7 @@ public class RdmaDataXceiverServer implements Runnable {
 					if (this.clientName.length() == 0) {
 						close();
 						curBlock.setNumBytes(offsetInBlock);
-						dataNode.data.finalizeBlock(curBlock);
+						dataNode.data.finalizeBlock(curBlock, false);
 						dataNode.metrics.incrBlocksWritten();
 					}
 					if (this.isLastPacket && this.clientName.length() != 0) {
@@ -1703,10 +1701,10 @@ public class RdmaDataXceiverServer implements Runnable {
 					if (!this.finalized) {
 						this.close();
 						this.curBlock.setNumBytes(this.offsetInBlock);
-						dataNode.data.finalizeBlock(this.curBlock);
+						dataNode.data.finalizeBlock(this.curBlock, false);
 						dataNode.metrics.incrBlocksWritten();
 						dataNode.notifyNamenodeReceivedBlock(this.curBlock, "",
-								this.replicaInfo.getStorageUuid());
+								this.replicaInfo.getStorageUuid(), this.replicaInfo.isOnTransientStorage());
 
 						ackQueue.add(new AckPacket(this.blockId, this.rcvrId));
 						if (nodeLog.isInfoEnabled() && this.clientName.length() > 0) {
