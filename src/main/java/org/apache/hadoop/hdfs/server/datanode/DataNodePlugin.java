@@ -4,16 +4,18 @@ import java.io.IOException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.hadoop.hdfs.RdmaUtil;
 import org.apache.hadoop.hdfs.server.common.HadoopAuditLogger;
 import org.apache.hadoop.hdfs.server.datanode.fsdataset.FsDatasetSpi;
 import org.apache.hadoop.hdfs.server.datanode.users.UsersManager;
 import org.apache.hadoop.io.IOStat;
+import org.apache.hadoop.util.Daemon;
 import org.apache.hadoop.util.ServicePlugin;
 
 /**
  * Starts this project's DataNode parts inside a stock DataNode, named in dfs.datanode.plugins: the
- * process start and shutdown audit lines, IO statistics, and the disk-IO tuner with each of the
- * DataNode's volumes. The volumes exist only once the DataNode has met its NameNode, so a daemon
+ * process start and shutdown audit lines, IO statistics, the disk-IO tuner with each of the
+ * DataNode's volumes, and, when RDMA is on, the RDMA block server. The volumes exist only once the DataNode has met its NameNode, so a daemon
  * thread waits for them.
  */
 public class DataNodePlugin implements ServicePlugin {
@@ -21,6 +23,7 @@ public class DataNodePlugin implements ServicePlugin {
 
   private DiskIOTuner diskIOTuner;
   private Thread volumeRegistrar;
+  private RdmaDataXceiverServer rdmaServer;
 
   @Override
   public void start(Object service) {
@@ -61,10 +64,24 @@ public class DataNodePlugin implements ServicePlugin {
     }, "DataNode plugin volume registrar");
     volumeRegistrar.setDaemon(true);
     volumeRegistrar.start();
+
+    if (RdmaUtil.isRdmaEnabled()) {
+      try {
+        rdmaServer = new RdmaDataXceiverServer(dataNode.getConf(), dataNode);
+        new Daemon(rdmaServer).start();
+        LOG.info("RDMA block server started on port "
+            + dataNode.getConf().getInt("dfs.datanode.rdma.port", 1234));
+      } catch (Throwable t) {
+        LOG.error("Cannot start the RDMA block server", t);
+      }
+    }
   }
 
   @Override
   public void stop() {
+    if (rdmaServer != null) {
+      rdmaServer.shutdown();
+    }
     if (volumeRegistrar != null) {
       volumeRegistrar.interrupt();
     }

@@ -311,7 +311,7 @@ public class RdmaDataXceiverServer implements Runnable {
 		}
 		bankNextIndex[currentBank] = 1;
 		bankFreeSlots[currentBank] = 799;
-		if (lustrePath != null) {
+		if (!lustrePath.isEmpty()) {
 			for (int i = 0; i < 1000; i++) {
 				lustreBuffers[i] = ByteBuffer.allocate(bufferSize);
 			}
@@ -322,7 +322,7 @@ public class RdmaDataXceiverServer implements Runnable {
 		}
 		this.repRcvr = new RepRcvr();
 
-		this.balanceThrottler = new BlockBalanceThrottler(conf.getLong(
+		this.balanceThrottler = new BlockBalanceThrottler(conf.getLongBytes(
 				"dfs.balance.bandwidthPerSec", 1024 * 1024));
 
 	}
