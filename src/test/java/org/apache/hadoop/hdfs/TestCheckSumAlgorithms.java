@@ -52,6 +52,7 @@ public class TestCheckSumAlgorithms {
     // FileSystem.get there then returns a new instance that carries the checksum settings, instead
     // of the cached cluster one.
     conf.setBoolean("fs.hdfs.impl.disable.cache", true);
+    conf.setLong("dfs.namenode.fs-limits.min-block-size", 0);
     cluster = new MiniDFSCluster.Builder(conf).numDataNodes(DATANODE_NUM)
         .build();
     fs = cluster.getFileSystem();

@@ -5,16 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.util.EnumSet;
 
-import org.apache.commons.logging.impl.Log4JLogger;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.CommonConfigurationKeys;
 import org.apache.hadoop.fs.CreateFlag;
 import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.permission.FsPermission;
+import org.apache.hadoop.test.GenericTestUtils;
 import org.apache.hadoop.util.Time;
 import org.apache.log4j.Level;
 import org.junit.Test;
@@ -29,7 +28,7 @@ public class TestCreateFileWithCreateFlagEnum {
   private boolean noXmlDefaults = false;
 
   public TestCreateFileWithCreateFlagEnum() {
-    ((Log4JLogger) DFSClient.LOG).getLogger().setLevel(Level.ALL);
+    GenericTestUtils.setLogLevel(DFSClient.LOG, Level.ALL);
   }
 
   /**
@@ -94,8 +93,7 @@ public class TestCreateFileWithCreateFlagEnum {
                 new FsPermission(
                 (short) 0777),
        EnumSet.of(CreateFlag.CREATE, CreateFlag.SYNC_BLOCK), buffersize,
-       dfs.getDefaultReplication(),dfs.getDefaultBlockSize(),null
-        ,(InetSocketAddress[]) null);
+       dfs.getDefaultReplication(),dfs.getDefaultBlockSize(),null);
         // Opening a file for write must start the renewer.
         assertTrue((Boolean) checkMethod.invoke(dfs.dfs.getLeaseRenewer()));
         // Sleeps 1000/4*3 = 750 ms, which is still inside the 1000 ms grace period.

@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.hdfs.server.common.HdfsServerConstants;
 import org.apache.log4j.Logger;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,9 +45,6 @@ public class TestDisableTimeout {
     cluster = new MiniDFSCluster.Builder(conf).numDataNodes(5).build();
     cluster.waitClusterUp();
     fileSystem = cluster.getFileSystem();
-
-    // 服务器端的读超时扩展设置为1。
-    HdfsServerConstants.READ_TIMEOUT_EXTENSION = 1;
   }
 
   @Test

@@ -53,6 +53,7 @@ public class TestFileTruncate2 {
     conf.setLong("dfs.blocksize", BLOCK_SIZE);
     conf.setInt("dfs.client-write-packet-size", PACKET_SIZE);
     conf.setBoolean("dfs.support.append", true);
+    conf.setLong("dfs.namenode.fs-limits.min-block-size", 0);
   }
 
   @BeforeClass

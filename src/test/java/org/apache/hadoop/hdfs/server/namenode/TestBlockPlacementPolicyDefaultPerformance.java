@@ -72,7 +72,7 @@ public class TestBlockPlacementPolicyDefaultPerformance {
             // A fresh result list and excluded set on every call, so nodes chosen in one iteration
             // are never carried into the next as already chosen or excluded.
             placement.chooseTarget("/hot/file1", 3, null, new ArrayList<>(), true,
-                    new HashSet<Node>(), 1024L, storagePolicy, null, false ,null ,null);
+                    new HashSet<Node>(), 1024L, storagePolicy, null);
         }
         long end = System.currentTimeMillis();
 
@@ -95,12 +95,12 @@ public class TestBlockPlacementPolicyDefaultPerformance {
             String src = "/hot/" + i % 100 + "/testfile" + i;
             HdfsFileStatus fileStatus = cluster.getNamesystem().startFile(src, perm,
                     clientMachine, clientMachine, EnumSet.of(CreateFlag.CREATE),
-                    true, repl, blockSize, null, false);
+                    true, repl, blockSize, null, null, null, false);
 
             // Allocating the first block runs target selection through the NameNode RPC path; the
             // files are left open and never completed.
             cluster.getNameNodeRpc().addBlock(src, clientMachine, null,
-                    null, fileStatus.getFileId(), null);
+                    null, fileStatus.getFileId(), null, null);
         }
         long end = System.currentTimeMillis();
 
