@@ -3,7 +3,9 @@ package org.apache.hadoop.hdfs.server.datanode.fsdataset;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -29,6 +31,8 @@ public class IOLoadBalanceVolumeChoosingPolicy<V extends FsVolumeSpi>
   private float ioAwaitFactor;
   private float ioLoadBalancedPreferencePercent;
   private Configuration conf;
+  /** The device under each volume's base directory, resolved once as DiskIOTuner does. */
+  private final Map<String, String> devices = new ConcurrentHashMap<String, String>();
 
   /**
    * Takes the Random used to pick between the low and high load groups, so a seeded Random makes
@@ -106,13 +110,23 @@ public class IOLoadBalanceVolumeChoosingPolicy<V extends FsVolumeSpi>
    * where the device is not known.
    */
   private int getIOUtilization(V volume) {
-    return (int) IOStat.getDeviceUtils(
-        DirToDev.resolveMountedDevice(volume.getBaseURI().getPath(), conf));
+    return (int) IOStat.getDeviceUtils(getDevice(volume));
   }
 
   private int getIOAwait(V volume) {
-    return (int) IOStat.getDeviceAwait(
-        DirToDev.resolveMountedDevice(volume.getBaseURI().getPath(), conf));
+    return (int) IOStat.getDeviceAwait(getDevice(volume));
+  }
+
+  private String getDevice(V volume) {
+    String dir = volume.getBaseURI().getPath();
+    String device = devices.get(dir);
+    if (device == null) {
+      device = DirToDev.resolveMountedDevice(dir, conf);
+      if (device != null) {
+        devices.put(dir, device);
+      }
+    }
+    return device;
   }
 
   /**
