@@ -1,4 +1,4 @@
-package org.apache.hadoop.hdfs.util;
+package org.apache.hadoop.hdfs.server.namenode;
 
 import java.io.File;
 import java.io.FileInputStream;
