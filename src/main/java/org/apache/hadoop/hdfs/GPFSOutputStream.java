@@ -76,8 +76,8 @@ public class GPFSOutputStream extends DFSOutputStream {
      * Sentinels with no array, recognized by identity in the worker; they are never written or
      * freed.
      */
-    private final static Buffer flush = new Buffer();
-    private final static Buffer flushSync = new Buffer();
+    private final Buffer flush = new Buffer();
+    private final Buffer flushSync = new Buffer();
     private final static Buffer eoq = new Buffer();
 
     private class DrainByteArrayManager {
@@ -274,6 +274,16 @@ public class GPFSOutputStream extends DFSOutputStream {
             } catch (Throwable e) {
                 LOG.debug("Worker got exception: {}", e);
                 lasterror.set(new IOException(e));
+            } finally {
+                // The stop is recorded before waiters are woken, so an hflush or hsync caller
+                // never waits on a worker that has ended.
+                synchronized (flush) {
+                    lasterror.compareAndSet(null, new ClosedChannelException());
+                    flush.notifyAll();
+                }
+                synchronized (flushSync) {
+                    flushSync.notifyAll();
+                }
             }
         }
 
@@ -312,7 +322,7 @@ public class GPFSOutputStream extends DFSOutputStream {
                 block = GPFSOutputStream.this.block.getBlock();
                 l = (int) (l - blockSize);
             }
-            if (l < 0) {
+            if (l <= 0) {
                 block.setNumBytes(l + blockSize);
             }
         }
@@ -399,6 +409,10 @@ public class GPFSOutputStream extends DFSOutputStream {
                             sleeptime *= 2;
                         } catch (InterruptedException ie) {
                             LOG.warn("Caught exception {}", ie);
+                            Thread.currentThread().interrupt();
+                            final InterruptedIOException iioe = new InterruptedIOException("");
+                            iioe.initCause(ie);
+                            throw iioe;
                         }
                     }
                 } else {
@@ -461,6 +475,7 @@ public class GPFSOutputStream extends DFSOutputStream {
         } catch (IOException e) {
             final String err = "failed to send short-circuit write reqest to DN " + peer;
             LOG.debug(err);
+            closePeer(peer);
             throw new Fatal(err, e);
         }
 
@@ -523,6 +538,16 @@ public class GPFSOutputStream extends DFSOutputStream {
             return stream;
         } catch (IOException e) {
             throw new Fatal(e.getMessage(), e);
+        } finally {
+            closePeer(peer);
+        }
+    }
+
+    private void closePeer(Peer peer) {
+        try {
+            peer.close();
+        } catch (IOException e) {
+            LOG.debug("{}: failed to close peer {}", this, peer, e);
         }
     }
 
@@ -674,6 +699,31 @@ public class GPFSOutputStream extends DFSOutputStream {
         }
     }
 
+    private void checkWorker() throws IOException {
+        // A recorded error means the worker has stopped or is stopping.
+        final IOException e = lasterror.get();
+        if (e != null) {
+            throw e;
+        }
+        ensureGood();
+    }
+
+    private void awaitWorker(Buffer sentinel) throws IOException {
+        synchronized (sentinel) {
+            checkWorker();
+            bufferQueue.offer(sentinel);
+            try {
+                sentinel.wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                final InterruptedIOException iioe = new InterruptedIOException("");
+                iioe.initCause(e);
+                throw iioe;
+            }
+            checkWorker();
+        }
+    }
+
     @Override
     public void hflush() throws IOException {
         try (TraceScope ignored = dfsClient.getPathTraceScope("GPFSOutputStream#hflush", src)) {
@@ -684,13 +734,7 @@ public class GPFSOutputStream extends DFSOutputStream {
                 // The sentinel is queued while its monitor is held, so the worker cannot reach
                 // notifyAll before this thread is waiting, because the worker needs the same
                 // monitor to notify.
-                synchronized (flush) {
-                    bufferQueue.offer(flush);
-                    try {
-                        flush.wait();
-                    } catch (InterruptedException e) {
-                    }
-                }
+                awaitWorker(flush);
             }
         }
     }
@@ -709,23 +753,12 @@ public class GPFSOutputStream extends DFSOutputStream {
             } else {
                 if (syncFlags.contains(HdfsDataOutputStream.SyncFlag.UPDATE_LENGTH)) {
                     // As in hflush, the monitor is held while queueing so the notify cannot come
-                    // early. With UPDATE_LENGTH the worker reports the length to the NameNode
-                    // through fsync instead of forcing the channel.
-                    synchronized (flushSync) {
-                        bufferQueue.offer(flushSync);
-                        try {
-                            flushSync.wait();
-                        } catch (InterruptedException e) {
-                        }
-                    }
+                    // early. With UPDATE_LENGTH the worker forces the channel and then reports the
+                    // length to the NameNode through fsync.
+                    awaitWorker(flush);
+                    awaitWorker(flushSync);
                 } else {
-                    synchronized (flush) {
-                        bufferQueue.offer(flush);
-                        try {
-                            flush.wait();
-                        } catch (InterruptedException e) {
-                        }
-                    }
+                    awaitWorker(flush);
                 }
             }
         }
@@ -757,7 +790,16 @@ public class GPFSOutputStream extends DFSOutputStream {
     public synchronized void close() throws IOException {
         try (TraceScope ignored = dfsClient.getPathTraceScope("GPFSOutputStream#close", src)) {
             // Remaining bytes are queued before the worker is told to stop, so close writes them.
-            flushToAccordingly();
+            try {
+                flushToAccordingly();
+            } catch (IOException e) {
+                // A stopped worker still leaves the local stream and the lease to be released.
+                if (stat == Stat.SUPPORTED && scw != null) {
+                    worker.close(true);
+                    closeShortCircuitWrite();
+                }
+                throw e;
+            }
             if (isUnsupported()) {
                 super.close();
             } else {
