@@ -59,9 +59,9 @@ public class GPFSUtil {
 	
 	        @Override
 	        public void close() throws IOException {
-	            // Restores run in the order the values were set.
-	            for (Closeable c : closeables) {
-	                c.close();
+	            // Restores run in the reverse of the order the values were set.
+	            for (int i = closeables.size() - 1; i >= 0; i--) {
+	                closeables.get(i).close();
 	            }
 	        }
 	    }
