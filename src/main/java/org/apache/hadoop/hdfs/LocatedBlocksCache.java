@@ -161,7 +161,9 @@ class LocatedBlocksCache{
           // The full path is used as the key, which matches the key get uses for the same file.
           String key = locatedStatus.getFullName(parentFolder);
           LocatedBlocks locatedBlocks = locatedStatus.getLocatedBlocks();
-          updateCache(key, locatedBlocks);
+          if (!locatedBlocks.isUnderConstruction() && locatedBlocks.isLastBlockComplete()) {
+            updateCache(key, locatedBlocks);
+          }
         }
       }
       LOG.debug("Completed locatedBlocks cache update for listing of {}", parentFolder);
@@ -198,6 +200,7 @@ class LocatedBlocksCache{
       // Updaters that are still running are interrupted so they stop filling the cache after it is
       // cleared.
       executor.shutdownNow();
+      executor = null;
     }
     cache.invalidateAll();
     cache.cleanUp();
