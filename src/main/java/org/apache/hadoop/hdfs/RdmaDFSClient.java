@@ -42,8 +42,9 @@ DataEncryptionKeyFactory {
   int nextStreamId = 0;
   boolean closed = false;  
   Responder responder;
-  static boolean responderStarted = false;
+  boolean responderStarted = false;
   boolean isLocalHost = false;
+  boolean usesRdma = false;
   static boolean rdmaInitialized = false;
   static AtomicInteger clientCount = new AtomicInteger();
   static Object clientLock = new Object();
@@ -123,6 +124,7 @@ DataEncryptionKeyFactory {
           initializeRdma(conf);
           rdmaInitialized = true;
         }
+        usesRdma = true;
         clientCount.incrementAndGet();	
       }
     }       
@@ -189,10 +191,9 @@ DataEncryptionKeyFactory {
 
     final DFSOutputStream result;      
 
-    if(!isLocalHost) {
+    if(usesRdma) {
       result = RdmaDFSOutputStream.create(this, src, masked, flag, createParent, replication,
           blockSize, progress, buffersize, getChecksum(checksumOpt), favoredNodeStrs);
-      ((RdmaDFSOutputStream)result).setStreamId(nextStreamId);     
 
       // The first RDMA create starts the responder.
       if(responderStarted == false) {
@@ -205,12 +206,13 @@ DataEncryptionKeyFactory {
       // Storing under the next id and incrementing it happen under one lock, so each stream gets a
       // unique id.
       synchronized (outputStreams) {
+        ((RdmaDFSOutputStream)result).setStreamId(nextStreamId);
         outputStreams.put(nextStreamId, result);
         nextStreamId++;
       }
     }
     else {
-      // A client on a namenode host uses the standard stream, which the responder never sees.
+      // A client that does not use RDMA uses the standard stream, which the responder never sees.
       result = DFSOutputStream.newStreamForCreate(this, src, masked, flag, createParent, 
           replication, blockSize, progress, buffersize, 
           dfsClientConf.createChecksum(checksumOpt),favoredNodeStrs);
@@ -228,7 +230,7 @@ DataEncryptionKeyFactory {
   synchronized public void close() throws IOException {
 
     if(clientRunning) {
-      if(RdmaUtil.isRdmaEnabled()) {
+      if(usesRdma) {
         // When the count drops to zero, the native layer is closed and the next client initializes
         // it again.
         synchronized (clientLock) {       
@@ -315,7 +317,8 @@ DataEncryptionKeyFactory {
                 long blkId = recvBuffers[0].getLong(rcvIds[i + 1] * 12);
                 int streamId = -1;
                 synchronized(blkIdToStreamId) {
-                  streamId = blkIdToStreamId.get(blkId);
+                  Integer id = blkIdToStreamId.get(blkId);
+                  streamId = (id == null) ? -1 : id;
                 } 
                 DFSClient.LOG.info("BlkId = " + blkId + " streamId = " + streamId + " ep_id = " + rcvIds[i]);
 
@@ -328,13 +331,13 @@ DataEncryptionKeyFactory {
                 }
                 if (currentStream == null) {
                   DFSClient.LOG.info("Null streamObj " + blkId);
-                }
-
-                // Each received ack appends one entry to the stream's rdmaAckResults and wakes one
-                // waiter on it.
-                synchronized(currentStream.rdmaAckResults) {
-                  currentStream.rdmaAckResults.addLast(new Integer(1));
-                  currentStream.rdmaAckResults.notify();
+                } else {
+                  // Each received ack appends one entry to the stream's rdmaAckResults and wakes one
+                  // waiter on it.
+                  synchronized(currentStream.rdmaAckResults) {
+                    currentStream.rdmaAckResults.addLast(new Integer(1));
+                    currentStream.rdmaAckResults.notify();
+                  }
                 }
 
                 synchronized(ackList) {
