@@ -1392,6 +1392,13 @@ public class RdmaDFSOutputStream extends DFSOutputStream
             setLastException((IOException) e);
           }
           errored = true;
+          closed = true;
+          synchronized (rdmaDataQueue) {
+            rdmaDataQueue.notifyAll();
+          }
+          synchronized (rdmaAckQueue) {
+            rdmaAckQueue.notifyAll();
+          }
         }
 
         if (closed || errored || !dfsClient.B) {
@@ -2434,13 +2441,15 @@ public class RdmaDFSOutputStream extends DFSOutputStream
           }
         } catch (IOException e) {
           e.printStackTrace();
+          errorIndex = 0;
+          return false;
         }
-        // This is set even if writing the header failed. rdmaRun allocates a new block only while
+        // This is set once the header has been written. rdmaRun allocates a new block only while
         // rdmaConnected is 0.
         rdmaConnected = 1;
       }
-      // This returns false only for an empty node list, so a locateNewBlock retry happens only in
-      // that case.
+      // This returns false for an empty node list or a failed header, so a locateNewBlock retry
+      // happens only in those cases.
       return true;  // success
     }
 
@@ -2534,6 +2543,8 @@ public class RdmaDFSOutputStream extends DFSOutputStream
                 Thread.sleep(sleeptime);
                 sleeptime *= 2;
               } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while waiting for replication");
               }
             }
           } else {
