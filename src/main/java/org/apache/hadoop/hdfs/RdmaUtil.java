@@ -10,9 +10,9 @@ public class RdmaUtil {
 	private static boolean roceEnabled = false;
 	
 	static {
-		// hadoop.ib.enabled defaults to true, so ib is on unless that key is set false.
+		// hadoop.ib.enabled defaults to false, so ib is off unless one of these keys is set true.
 		ibEnabled = conf.getBoolean("dfs.ib.enabled", false) || 
-				conf.getBoolean("hadoop.ib.enabled", true);
+				conf.getBoolean("hadoop.ib.enabled", false);
 		
 		roceEnabled = conf.getBoolean("hadoop.roce.enabled", false);
 	}
