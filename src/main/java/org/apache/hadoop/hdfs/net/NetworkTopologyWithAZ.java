@@ -125,7 +125,12 @@ public class NetworkTopologyWithAZ extends NetworkTopology
 
   @Override
   public void remove(Node node) {
+    Node rack = node == null ? null : getNodeForNetworkLocation(node);
     super.remove(node);
+    if (rack != null && getNodeForNetworkLocation(node) == null) {
+      // the rack was removed with its last node, decrement rack counter
+      decrementRacks("/" + getAZPath(node));
+    }
     for (NodeAddOrDelObserver observer : observers) {
       observer.onNodeDelete(node);
     }
@@ -190,12 +195,12 @@ public class NetworkTopologyWithAZ extends NetworkTopology
         // search $AZ scope, excluding $scope
         searchScope = az;
         excludedScope = scope.substring(1);
-      } else if (!scope.isEmpty() && !scope.startsWith(az)) {
+      } else if (!scope.isEmpty() && !isInAZ(scope, az)) {
         // search $AZ scope which does not contains $scope, never return any node
         return null;
       } else {
-        // search $AZ, normal search.
-        searchScope = az;
+        // search $scope inside $AZ, or the whole $AZ for an empty scope.
+        searchScope = scope.isEmpty() ? az : scope;
         excludedScope = null;
       }
     }
@@ -450,10 +455,14 @@ public class NetworkTopologyWithAZ extends NetworkTopology
   public boolean contains(Node node) {
     String az = currentAZ.get();
     // With an AZ set, nodes outside it count as absent.
-    if (node == null || (az != null && !node.getNetworkLocation().startsWith(az))) {
+    if (node == null || (az != null && !isInAZ(node.getNetworkLocation(), az))) {
       return false;
     }
-    return getNode(node.getNetworkLocation()) != null;
+    return node.equals(getNode(NodeBase.getPath(node)));
+  }
+
+  private static boolean isInAZ(String loc, String az) {
+    return loc.equals(az) || loc.startsWith(az + NodeBase.PATH_SEPARATOR_STR);
   }
 
   /**
@@ -469,17 +478,22 @@ public class NetworkTopologyWithAZ extends NetworkTopology
   }
 
   public synchronized void updateAZSpace(String az, AZStats stats) {
-    InnerNodeWithAZ node = (InnerNodeWithAZ) super.getNode(az);
-    if (node == null) {
-      return;
-    }
-    // Within the interval nothing is recalculated and stats is left as passed in.
-    if (System.currentTimeMillis() - node.getUpdateTime() > azSpaceUpdateInterval) {
-      calculateRecursivly(node, stats);
-      // calculateRecursivly adds onto stats.availableSpace, so the stored value includes whatever
-      // stats held before the call.
-      node.setAvailableSpace(stats.availableSpace);
-      node.setUpdateTime(System.currentTimeMillis());
+    netlock.readLock().lock();
+    try {
+      InnerNodeWithAZ node = (InnerNodeWithAZ) super.getNode(az);
+      if (node == null) {
+        return;
+      }
+      // Within the interval nothing is recalculated and stats is left as passed in.
+      if (System.currentTimeMillis() - node.getUpdateTime() > azSpaceUpdateInterval) {
+        calculateRecursivly(node, stats);
+        // calculateRecursivly adds onto stats.availableSpace, so the stored value includes whatever
+        // stats held before the call.
+        node.setAvailableSpace(stats.availableSpace);
+        node.setUpdateTime(System.currentTimeMillis());
+      }
+    } finally {
+      netlock.readLock().unlock();
     }
   }
 
@@ -508,6 +522,14 @@ public class NetworkTopologyWithAZ extends NetworkTopology
     // Called right after super.add, so the AZ node exists.
     InnerNodeWithAZ node = (InnerNodeWithAZ) getNode(az);
     node.incrementRacks();
+  }
+
+  private synchronized void decrementRacks(String az) {
+    // The AZ node is gone if its last rack was removed; a new one starts from zero.
+    InnerNodeWithAZ node = (InnerNodeWithAZ) getNode(az);
+    if (node != null) {
+      node.numOfRacks--;
+    }
   }
 
   /** The root of the tree: the stock clusterMap is not visible from this package. */

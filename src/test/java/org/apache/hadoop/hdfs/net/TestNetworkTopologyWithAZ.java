@@ -2,6 +2,8 @@ package org.apache.hadoop.hdfs.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -19,6 +21,38 @@ import org.apache.hadoop.hdfs.server.blockmanagement.DatanodeManager;
 import org.junit.Test;
 
 public class TestNetworkTopologyWithAZ {
+  @Test
+  public void testAZScopesMembershipAndRackCounts() {
+    Configuration conf = new Configuration();
+    conf.set(DFSConfigKeys.NET_TOPOLOGY_IMPL_KEY, NetworkTopologyWithAZ.class.getName());
+    NetworkTopologyWithAZ topology = (NetworkTopologyWithAZ) NetworkTopologyWithAZ.getInstance(conf);
+    DatanodeDescriptor az1r1 = DFSTestUtil.getDatanodeDescriptor("127.0.0.1", "/#az1/r1");
+    DatanodeDescriptor az1r2 = DFSTestUtil.getDatanodeDescriptor("127.0.0.2", "/#az1/r2");
+    DatanodeDescriptor az10r1 = DFSTestUtil.getDatanodeDescriptor("127.0.0.3", "/#az10/r1");
+    topology.add(az1r1);
+    topology.add(az1r2);
+    topology.add(az10r1);
+
+    // A scope inside the AZ limits the choice to that scope; /#az10 is not inside /#az1.
+    topology.setAZ("/#az1");
+    for (int i = 0; i < 20; i++) {
+      assertSame(az1r1, topology.chooseRandom("/#az1/r1", null));
+    }
+    assertNull(topology.chooseRandom("/#az10/r1", null));
+    assertFalse(topology.contains(az10r1));
+
+    // A node that was never added is absent even though its rack exists.
+    topology.setAZ(null);
+    assertFalse(topology.contains(DFSTestUtil.getDatanodeDescriptor("127.0.0.4", "/#az1/r1")));
+
+    // Removing a rack's last node takes the rack out of its AZ's count.
+    topology.remove(az1r2);
+    topology.setAZ("/#az1");
+    assertEquals(1, topology.getNumOfRacks());
+    topology.add(az1r2);
+    assertEquals(2, topology.getNumOfRacks());
+  }
+
   @Test
   public void testTopologyInsideNameNode() throws Exception {
     Configuration conf = new HdfsConfiguration();
