@@ -81,6 +81,9 @@ public class LabelExpression {
       return;
     }
     String[] replicaPoliciesStrs = splitSubExpressions(expression);
+    if (replicaPoliciesStrs.length == 0) {
+      throw new InvalidLabelExpressionException("label expression format incorrect: " + expression);
+    }
     this.replicaPolicies = new ArrayList<ReplicaPolicy>();
     for (String replicaPolicy : replicaPoliciesStrs) {
       this.replicaPolicies.add(new ReplicaPolicy(replicaPolicy));
