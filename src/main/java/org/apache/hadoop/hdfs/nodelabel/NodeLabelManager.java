@@ -313,17 +313,18 @@ public class NodeLabelManager implements NodeAddOrDelObserver,
     HashMap<String, LabelBitMap> newLabelsMap
      = new HashMap<String, LabelBitMap>();
     HashMap<String, BitMap> newNetTopoMap = new HashMap<String, BitMap>();
+    Set<Integer> refreshedIndexes = new HashSet<Integer>();
     for (DatanodeInfo datanode : datanodeList) {
       //Set the bit in newClusterBitMap
       Integer index = getDatanodeIndex(datanode);
       newClusterBitMap.set(index);
+      refreshedIndexes.add(index);
       //Get the labels according to the configured rules.
       Set<String> labels = getLabels(datanode);
       List<NodeLabel> nodeLabelList = new ArrayList<NodeLabel> ();
-      updateLabelMap(index, labels, clusterBitMap.capacity(), newLabelsMap, nodeLabelList);
-      updateNetTopoMap(datanode, index, clusterBitMap.capacity(),
+      updateLabelMap(index, labels, newClusterBitMap.capacity(), newLabelsMap, nodeLabelList);
+      updateNetTopoMap(datanode, index, newClusterBitMap.capacity(),
           newNetTopoMap);
-      ensureCapacity();
       // Labels are recorded for the node before the new maps become visible.
       nodeLabels.put(datanode, nodeLabelList);
     }
@@ -332,6 +333,25 @@ public class NodeLabelManager implements NodeAddOrDelObserver,
     // maps or all new ones.
     try {
       bitMapLock.writeLock().lock();
+      // Nodes added after the leaves were read are only in the live maps; carry them over.
+      for (int i : clusterBitMap.getTargetIndexes(1)) {
+        if (!refreshedIndexes.contains(i)) {
+          DatanodeInfo added = nodeIndexMap.get(i);
+          newClusterBitMap.set(i);
+          List<NodeLabel> addedLabelList = new ArrayList<NodeLabel>();
+          updateLabelMap(i, getLabels(added), newClusterBitMap.capacity(), newLabelsMap,
+              addedLabelList);
+          updateNetTopoMap(added, i, newClusterBitMap.capacity(), newNetTopoMap);
+          nodeLabels.put(added, addedLabelList);
+        }
+      }
+      int newCapacity = newClusterBitMap.capacity();
+      for (LabelBitMap map : newLabelsMap.values()) {
+        map.ensureCapacity(newCapacity);
+      }
+      for (BitMap map : newNetTopoMap.values()) {
+        map.ensureCapacity(newCapacity);
+      }
       // refresh datanode bitmap
       clusterBitMap = newClusterBitMap;
       
@@ -975,22 +995,27 @@ public class NodeLabelManager implements NodeAddOrDelObserver,
    * back to the whole cluster, even when "~" is given.
    */
   public BitMap getScopeNodeMap(String scope) {
-    if ("".equals(scope)) {
+    try {
+      bitMapLock.readLock().lock();
+      if ("".equals(scope)) {
+        return clusterBitMap.logic(false);
+      }
+      boolean isNot = false;
+      if (scope.startsWith("~")) {
+        scope = scope.substring(1);
+        isNot = true;
+      }
+      BitMap bitMap = netTopoMap.get(scope);
+      if (bitMap != null) {
+        return bitMap.logic(isNot);
+      }
+      if (LOG.isDebugEnabled()) {
+        LOG.debug("not suitable node in scope: " + scope);
+      }
       return clusterBitMap.logic(false);
+    } finally {
+      bitMapLock.readLock().unlock();
     }
-    boolean isNot = false;
-    if (scope.startsWith("~")) {
-      scope = scope.substring(1);
-      isNot = true;
-    }
-    BitMap bitMap = netTopoMap.get(scope);
-    if (bitMap != null) {
-      return bitMap.logic(isNot);
-    }
-    if (LOG.isDebugEnabled()) {
-      LOG.debug("not suitable node in scope: " + scope);
-    }
-    return clusterBitMap.logic(false);
   }
   
   
@@ -1005,14 +1030,24 @@ public class NodeLabelManager implements NodeAddOrDelObserver,
     // Random.nextInt(0) throws IllegalArgumentException, so rpResult must select at least one
     // node.
     int chosen = indexes[r.nextInt(indexes.length)];
-    return (DatanodeDescriptor)nodeIndexMap.get(chosen);
+    try {
+      bitMapLock.readLock().lock();
+      return (DatanodeDescriptor)nodeIndexMap.get(chosen);
+    } finally {
+      bitMapLock.readLock().unlock();
+    }
   }
 
   public List<Node> getNodeList(BitMap Result) {
     int[] indexes = Result.getTargetIndexes(1);
     List<Node> dnList = new ArrayList<Node>(indexes.length);
-    for (int i : indexes) {
-      dnList.add(nodeIndexMap.get(i));
+    try {
+      bitMapLock.readLock().lock();
+      for (int i : indexes) {
+        dnList.add(nodeIndexMap.get(i));
+      }
+    } finally {
+      bitMapLock.readLock().unlock();
     }
     return dnList;
   }
@@ -1020,13 +1055,18 @@ public class NodeLabelManager implements NodeAddOrDelObserver,
 
   public int countNumOfAvailableNodes(BitMap result, Collection<Node> excludedNodes) {
     BitMap cloned = result.logic(false);
-    for (Node node : excludedNodes) {
-      DatanodeInfo dn = (DatanodeInfo) node;
-      Integer pos = nodeIndexMap.inverse().get(dn);
-      // Excluded nodes that were never indexed are ignored.
-      if (pos != null && pos.intValue() >= 0) {
-        cloned.unset(pos);
+    try {
+      bitMapLock.readLock().lock();
+      for (Node node : excludedNodes) {
+        DatanodeInfo dn = (DatanodeInfo) node;
+        Integer pos = nodeIndexMap.inverse().get(dn);
+        // Excluded nodes that were never indexed are ignored.
+        if (pos != null && pos.intValue() >= 0) {
+          cloned.unset(pos);
+        }
       }
+    } finally {
+      bitMapLock.readLock().unlock();
     }
     return cloned.count(1);
   }
@@ -1034,7 +1074,13 @@ public class NodeLabelManager implements NodeAddOrDelObserver,
 
   public boolean contains(BitMap result, Node node) {
     // The node must already have an index; pos is null otherwise.
-    Integer pos = nodeIndexMap.inverse().get(node);
+    Integer pos;
+    try {
+      bitMapLock.readLock().lock();
+      pos = nodeIndexMap.inverse().get(node);
+    } finally {
+      bitMapLock.readLock().unlock();
+    }
     return result.get(pos) == 1;
   }
 
