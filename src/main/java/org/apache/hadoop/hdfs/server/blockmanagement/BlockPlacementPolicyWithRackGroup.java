@@ -272,10 +272,10 @@ public class BlockPlacementPolicyWithRackGroup extends BlockPlacementPolicyDefau
       LOG.debug(
           "Delegating on full topology and trying to choose random target for file " + srcPath);
     }
-    // Only the original chosenNodes go in, with returnChosenNodes false. The delegate's new picks
-    // are appended to results below.
+    // Existing replicas and group picks so far go in, with returnChosenNodes false. The delegate's
+    // new picks are appended to results below.
     DatanodeStorageInfo[] chosenTargets = nextPolicyForCompeleteCluster.chooseTarget(srcPath,
-        numOfReplicas, writer, chosenNodes, false, excludedNodes, blocksize, storagePolicy, null);
+        numOfReplicas, writer, results, false, excludedNodes, blocksize, storagePolicy, null);
     if (LOG.isDebugEnabled()) {
       LOG.debug(
           "Chosen " + Arrays.toString(chosenTargets) + " randomly for the file " + srcPath);
@@ -441,7 +441,7 @@ public class BlockPlacementPolicyWithRackGroup extends BlockPlacementPolicyDefau
     List<String> chosenNodesGroup = getNodesGroupList(results);
     List<String> selectedGroup = new ArrayList<String>();
     for (String grp : chosenNodesGroup) {
-      if (rackGroupList.contains(grp)) {
+      if (rackGroupList.contains(grp) && !selectedGroup.contains(grp)) {
         excludeDNsFromRackGroup(excludedNodesSet, networkTopology, grp);
         selectedGroup.add(grp);
       }

@@ -321,6 +321,24 @@ public class TestRackGroupBlockPlacementPolicy {
   }
 
   @Test
+  public void testUnderReplicatedBlockTargetsAreNewNodesInUncoveredGroups() {
+    // Both replicas sit in rg3 (h5 and h6), so the one new target must cover rg4.
+    DatanodeStorageInfo[] newTargets = this.chooseTargetUnderreplicatedBlock(1, dataNodes[0],
+        Arrays.asList(storages[4], storages[5]), null, false);
+    Assert.assertEquals(1, newTargets.length);
+    Assert.assertTrue(newTargets[0].getDatanodeDescriptor().getNetworkLocation()
+        .startsWith("/" + RACK_GROUP2));
+
+    // Five new targets outnumber the four uncovered groups, so the last comes from the whole
+    // cluster and must not repeat a node already chosen.
+    newTargets = this.chooseTargetUnderreplicatedBlock(5, dataNodes[0],
+        Arrays.asList(storages[4]), null, false);
+    Set<DatanodeStorageInfo> distinct = new HashSet<DatanodeStorageInfo>(Arrays.asList(newTargets));
+    distinct.add(storages[4]);
+    Assert.assertEquals(6, distinct.size());
+  }
+
+  @Test
   public void testOverReplicatedBlocks() {
     //placed three replica
     DatanodeStorageInfo[] chosenDn = this.chooseTarget(3, dataNodes[0], null, null);
