@@ -1,6 +1,5 @@
 package org.apache.hadoop.hdfs.server.datanode;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -26,12 +25,13 @@ public class DefaultDiskIOEvaluator implements DiskIOEvaluator, Configurable {
   private long diskGuaranteedBandwidth;
   private final int smoothWindowSizeMills = 5 * 1000;
   private Map<String, SimpleSlideWindowCounter> fullBwFromStat = 
-      new HashMap<String, SimpleSlideWindowCounter>();
+      new ConcurrentHashMap<String, SimpleSlideWindowCounter>();
   private Map<String, SimpleSlideWindowCounter> fullBwFromIOStat = 
-      new HashMap<String, SimpleSlideWindowCounter>();
+      new ConcurrentHashMap<String, SimpleSlideWindowCounter>();
   private int counterSize;
   
   private Map<String, SampleStat> diskAwaitStat = new ConcurrentHashMap<String, SampleStat>();
+  private Map<String, Float> diskAwaitOld = new ConcurrentHashMap<String, Float>();
   private Configuration conf;
   
   private boolean debugMode = false;
@@ -116,10 +116,12 @@ public class DefaultDiskIOEvaluator implements DiskIOEvaluator, Configurable {
     float await = IOStat.getDeviceAwait(devName);
     
     //filter anomalous data due to sudden wr_await access exceptionally high
-    float awaitOld = -1;
+    Float prevAwait = diskAwaitOld.get(devName);
+    float awaitOld = prevAwait == null ? -1 : prevAwait;
     if (await > 1000 && awaitOld != -1) {
       await = awaitOld;
     }
+    diskAwaitOld.put(devName, await);
     
     SampleStat awaitStat = diskAwaitStat.get(devName);
     if (awaitStat == null) {
