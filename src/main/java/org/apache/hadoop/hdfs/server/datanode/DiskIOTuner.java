@@ -54,10 +54,10 @@ public class DiskIOTuner implements DiskIOTunerMBean {
       new ConcurrentHashMap<String, Map<User, ThrottlersCoordinator>>();
 
   /**
-   * Plain HashMap. It is written only inside the synchronized registerFsVolume(String).
+   * Concurrent map. It is written only inside the synchronized registerFsVolume(String).
    */
   private Map<String, CollectiveSlideWindowsMover> windowsMoverMap =
-      new HashMap<String, CollectiveSlideWindowsMover>();
+      new ConcurrentHashMap<String, CollectiveSlideWindowsMover>();
   /**
    * Counters are keyed by client name so several leaf throttlers of one client can share a
    * counter. Keys are weak, so an entry may vanish once its name string is no longer reachable.
@@ -67,7 +67,7 @@ public class DiskIOTuner implements DiskIOTunerMBean {
   private UsersManager manager;
   private User rootUser;
   private Thread tuner;
-  private boolean shouldStop = false;
+  private volatile boolean shouldStop = false;
 
   /**
    * Static and overwritten by every reloadConfig, so the last tuner to load its config sets these
@@ -178,6 +178,14 @@ public class DiskIOTuner implements DiskIOTunerMBean {
   @VisibleForTesting
   synchronized void registerFsVolume(String device) {
 
+    if (!windowsMoverMap.containsKey(device)) {
+      CollectiveSlideWindowsMover mover =
+          new CollectiveSlideWindowsMover(1000,
+              ThrottlersCoordinator.unit, 50);
+      mover.threadAutoDie(-1);
+      windowsMoverMap.put(device, mover);
+    }
+
     evaluator.registerDevice(device);
     if (!throttlersInfo.containsKey(device)) {
 
@@ -195,14 +203,6 @@ public class DiskIOTuner implements DiskIOTunerMBean {
         // The default queue is created only when a root exists to hang it under.
         createBwThrottlerForUser(device, manager.getDefaultQueue(), false, null, ThrottleType.GENERAL, null);
       }
-    }
-
-    if (!windowsMoverMap.containsKey(device)) {
-      CollectiveSlideWindowsMover mover =
-          new CollectiveSlideWindowsMover(1000,
-              ThrottlersCoordinator.unit, 50);
-      mover.threadAutoDie(-1);
-      windowsMoverMap.put(device, mover);
     }
   }
 
@@ -261,6 +261,7 @@ public class DiskIOTuner implements DiskIOTunerMBean {
         // The raw flag string is kept so per-flag stats can use it as a key suffix.
         throttlerRef.setIOWeight(ioWeight);
         SlideWindowCounter counter = null;
+        synchronized (countersCache) {
         if (clientName != null) {
           counter = countersCache.get(clientName);
         }
@@ -282,6 +283,7 @@ public class DiskIOTuner implements DiskIOTunerMBean {
               countersCache.put(clientName, counter);
             }
           }
+        }
         }
         throttlerRef.setCounter(counter);
 
@@ -385,7 +387,7 @@ public class DiskIOTuner implements DiskIOTunerMBean {
                 throttlersInfo.get(device).get(rootUser);
 
             // Devices with no leaf throttlers are skipped and keep their last allocation.
-            if (rootThrottler.getLeafThrottlersCount() != 0) {
+            if (rootThrottler != null && rootThrottler.getLeafThrottlersCount() != 0) {
 
               long bandwidth = evaluator.obtainCurrentBandwidth(device, rootThrottler);
               // Actual usage is sampled before the shares are recomputed and tune() runs, so
