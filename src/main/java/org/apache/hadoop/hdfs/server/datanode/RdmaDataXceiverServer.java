@@ -1533,7 +1533,7 @@ public class RdmaDataXceiverServer implements Runnable {
 												this.isLastPacket));
 										lustreWriter.packets.addLast(new LustrePacket(
 												lustreBuffers[index2].array(),
-												checksumBuf.position(),
+												0,
 												checksumLen, this.isLastPacket));
 										lustreWriter.packets.notify();
 									}
@@ -2064,6 +2064,7 @@ public class RdmaDataXceiverServer implements Runnable {
 				LOG.info("Lustre init done " + block);
 			} catch (Exception e) {
 				LOG.info("Problem in Lustre init");
+				finished = true;
 			}
 		}
 
