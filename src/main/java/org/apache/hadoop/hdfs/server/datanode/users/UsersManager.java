@@ -45,6 +45,7 @@ public class UsersManager {
       synchronized(UsersManager.class) {
         if(INSTANCE == null) {
           INSTANCE = new UsersManager(conf);
+          isInitialized.set(true);
         }
       }
     }
@@ -61,7 +62,6 @@ public class UsersManager {
     usersMap = new ConcurrentHashMap<>();
     root = createUser(ROOT, null);
     defaultQueue = createUser(DEFAULT, root);
-    isInitialized.set(true);
   }
 
   /**
@@ -166,12 +166,15 @@ public class UsersManager {
 
   public synchronized void parseUserIOSettingsFromConf(String root, Configuration conf) {
 
-    // The lookup is by short name, since recursion passes the child queue's short name.
+    // The lookup is by short name; nested queues are then walked by their User objects.
     User rootUser = getUser(root);
     if (rootUser == null) {
       throw new RuntimeException("Inner error: cannot find user " + root);
     }
+    parseUserIOSettingsOfUser(rootUser, conf);
+  }
 
+  private synchronized void parseUserIOSettingsOfUser(User rootUser, Configuration conf) {
     String fullName = rootUser.getFullName();
 
     // Parse users.
@@ -191,13 +194,13 @@ public class UsersManager {
       for (String aQueue : queues) {
         User.UserIOSettings ioSettings =
             getIOSettingsOfQueue(fullName + DOT + aQueue, conf);
-        createUser(aQueue, rootUser, ioSettings);
+        User queueUser = createUser(aQueue, rootUser, ioSettings);
 
         LOG.info("Add user " + aQueue + " with io settings: " + ioSettings);
 
         // Only queues recurse; users are leaves. Nested keys follow the full name, e.g.
         // dfs.datanode.usersmanager.root.q1.users.
-        parseUserIOSettingsFromConf(aQueue, conf);
+        parseUserIOSettingsOfUser(queueUser, conf);
       }
     }
   }
