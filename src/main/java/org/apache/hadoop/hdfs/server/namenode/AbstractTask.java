@@ -33,7 +33,7 @@ public abstract class AbstractTask {
 
   // periodic debug logging of executor activity
   protected static Map<ExecutorService, Integer> lastActiveThreadCountMap = new HashMap<>();
-  protected static Timer EXECUTOR_STAT_LOGGER = new Timer();
+  protected static Timer EXECUTOR_STAT_LOGGER = new Timer(true);
   static {
     // Seeds each pool with -1 so the first reading, even 0 active, differs and is logged, and so
     // put in logExecutorStats never returns null to unbox.
