@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -40,9 +41,8 @@ public class DiskUsageTask extends AbstractTask {
   }
 
   private void sizeRecursiveAnyElement(Path path, Summary summary) throws IOException {
-    // Files.isDirectory follows links, so a symlink to a directory is walked as a directory and
-    // not counted as a symlink.
-    if (Files.isDirectory(path)) {
+    // Links are not followed, so a symlink to a directory is counted as a symlink and not walked.
+    if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
       LOG.debug("Size for a directory {}", path);
       sizeRecursiveDirs(path, summary);
     } else {
@@ -64,6 +64,7 @@ public class DiskUsageTask extends AbstractTask {
         List<List<Path>> partionedChildrenLists = partition(childrenList, GPFSDetails.parallelSummaryPerDirThreshold);
         LOG.debug("Created {} partitions for directory: {}", partionedChildrenLists.size(), dir);
         List<Future<?>> futures = new ArrayList<>();
+        AtomicReference<IOException> failure = new AtomicReference<>();
         for (List<Path> partition : partionedChildrenLists) {
           if (getActiveThreadCount(SUMMARY_EXECUTOR) <= GPFSDetails.parallelSummaryMaxThreadCount) {
             Runnable r = () -> {
@@ -71,6 +72,7 @@ public class DiskUsageTask extends AbstractTask {
                 sizeChildren(partition, summary);
               } catch (IOException e) {
                 LOG.error("Failed du operation due to exception:", e);
+                failure.compareAndSet(null, e);
               }
             };
             futures.add(SUMMARY_EXECUTOR.submit(r));
@@ -78,19 +80,23 @@ public class DiskUsageTask extends AbstractTask {
             sizeChildren(partition, summary);
           }
         }
-        // A failed batch or subtree is only logged, so the totals silently leave out whatever it
-        // did not reach.
+        // A failed batch or subtree is logged and its error is rethrown once all batches finish.
         awaitAll(futures);
+        IOException failed = failure.get();
+        if (failed != null) {
+          throw failed;
+        }
       } else {
         sizeChildren(childrenList, summary);
       }
     }
-    // Counted once the listing succeeded, even if some child tasks failed.
+    // Counted once the listing and all child tasks succeeded.
     summary.dirValue.incrementAndGet();
   }
 
   void sizeChildren(List<Path> children, Summary summary) throws IOException {
     List<Future<?>> futures = new ArrayList<>();
+    AtomicReference<IOException> failure = new AtomicReference<>();
     for (Path child : children) {
       long childrenCount = countChildren(child);
       if (childrenCount > GPFSDetails.parallelSummarySubDirThreshold &&
@@ -101,6 +107,7 @@ public class DiskUsageTask extends AbstractTask {
             sizeRecursiveAnyElement(child, summary);
           } catch (IOException e) {
             LOG.error("Failed to calculate disk usage {} due to exception:", child, e);
+            failure.compareAndSet(null, e);
           }
         };
         futures.add(SUMMARY_EXECUTOR.submit(r));
@@ -109,6 +116,10 @@ public class DiskUsageTask extends AbstractTask {
       }
     }
     awaitAll(futures);
+    IOException failed = failure.get();
+    if (failed != null) {
+      throw failed;
+    }
   }
 
   private void sizeRecursiveNonDir(Path path, Summary summary) throws IOException {
