@@ -100,7 +100,7 @@ public class ExtendedPermissions implements Configurable {
         loadLine(rule);
     }
 
-    public ExtFsAction getUserPerms(String path, String user) {
+    public synchronized ExtFsAction getUserPerms(String path, String user) {
         if (path == null || path.isEmpty() || user == null || user.isEmpty()) {
             return null;
         }
@@ -113,7 +113,7 @@ public class ExtendedPermissions implements Configurable {
         return null;
     }
 
-    public ExtFsAction getGroupPerms(String path, String group) {
+    public synchronized ExtFsAction getGroupPerms(String path, String group) {
         if (path == null || path.isEmpty() || group == null || group.isEmpty()) {
             return null;
         }
@@ -189,7 +189,7 @@ public class ExtendedPermissions implements Configurable {
         }
     }
 
-    public void load()
+    public synchronized void load()
             throws IOException {
         long startTime = System.nanoTime();
         // Clearing first means lines removed from the file stop applying after a reload.
