@@ -410,7 +410,7 @@ public class GPFSDetails {
    */
   public static long constructFileId(String path, long inum) {
     long fsId = getFsIdByPath(path);
-    assert (inum < INUM_MASK && fsId < (-1));
+    assert (inum < INUM_MASK && fsId <= (FSID_MASK >>> FSID_SHIFT));
     return (fsId << FSID_SHIFT) | (inum & INUM_MASK);
   }
 
@@ -483,7 +483,7 @@ public class GPFSDetails {
           RefreshResponse res = null;
           // Every failure becomes a -1 response instead of escaping to the refresh caller.
           try {
-            refreshCoreGPFSConfig(true);
+            refreshCoreGPFSConfig(namesystem != null);
             msg += asString();
             res = new RefreshResponse(0, msg);
           } catch (Exception e) {
@@ -616,7 +616,10 @@ public class GPFSDetails {
     List<String> locs = dm.resolveNetworkLocation(Arrays.asList(IPs));
     for (int i = 0; i < IPs.length; i++) {
       String ip = IPs[i];
-      Integer port = IP2Port.get(ip);
+      Integer port;
+      synchronized (GPFSDetails.class) {
+        port = IP2Port.get(ip);
+      }
       if (ip != null) {
         DatanodeDescriptor node = dm.getDatanodeByXferAddr(ip,
                 port != null ? port.intValue() : 0);
