@@ -423,9 +423,11 @@ public abstract class GPFSINode implements Comparable<Long> {
         }
       }
     } catch (Throwable throwable) {
-      // always revert the change time,
+      // revert the change time if it was advanced,
       // so the posponed update will be applied as soon as possible
-      updateCTime.set(preCTS);
+      if (preCTS != null) {
+        updateCTime.set(preCTS);
+      }
       throw new UpdateCtimeException(throwable.getCause() != null ? throwable.getCause() : throwable);
     }
   }
