@@ -166,7 +166,8 @@ public class GPFSINodeDirectoryV0 extends INodeDirectory implements INodeDirecto
 
       synchronized (this) {
         INode newNode = addFileToChildrenRawOrder(childPath, ino, type, name, initPerm);
-        super.addChild(newNode, -1);
+        int idx = searchChildren(name);
+        super.addChild(newNode, idx < 0 ? idx : -idx - 1);
       }
     } finally{
       GPFSFileStatus.releaseStatBuffer(stat);
@@ -179,8 +180,8 @@ public class GPFSINodeDirectoryV0 extends INodeDirectory implements INodeDirecto
   }
 
   public void removeChildFromDir(INode inode) throws IOException {
-    int i = searchChildren(inode.getLocalNameBytes());
     synchronized (this){
+      int i = searchChildren(inode.getLocalNameBytes());
       if (i >= 0) {
         children.remove(i);
       }
@@ -496,7 +497,7 @@ public class GPFSINodeDirectoryV0 extends INodeDirectory implements INodeDirecto
       @Override
       protected void resetContentStateInt() {
         // directory needs to get children
-        synchronized (this) {
+        synchronized (GPFSINodeDirectoryV0.this) {
           GPFSINodeDirectoryV0.this.childrenRawOrder.clear();
         }
       }
@@ -774,10 +775,10 @@ public class GPFSINodeDirectoryV0 extends INodeDirectory implements INodeDirecto
           }
         }
       } while (left > 0);
-      GPFSNative.closeDir(dirPath, null);
     } finally {
       GPFSNative.releaseByteBuffer(buffer);
       GPFSFileStatus.releaseStatBuffer(stat);
+      GPFSNative.closeDir(this.gNode.getFile(), null);
     }
   }
 }
