@@ -666,7 +666,7 @@ public abstract class GPFSNamesystemBase extends FSNamesystem {
 
         } else {
             Path newDest = Files.copy(src, dest, options);
-            copyAttributes(src, newDest, true);
+            copyAttributes(src, newDest, false);
             // The source is deleted only after the copy and the attribute copy have both
             // succeeded, so a failure leaves the source in place.
             Files.delete(src);
