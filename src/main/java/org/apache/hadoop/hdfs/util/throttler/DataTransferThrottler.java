@@ -92,9 +92,10 @@ public class DataTransferThrottler extends TunableThrottler {
    * the new period from the current period start time and the enforced bandwidth
    * will be kept uniform. The new value takes effect starting from the next period.
    */
-  public void setControlPeriod(long period) {
+  public synchronized void setControlPeriod(long period) {
     // Tricky. Keep same percentage.
     this.periodExtension = this.periodExtension / this.period * period;
+    this.bytesPerPeriod = this.bytesPerPeriod * period / this.period;
     // The extension is rescaled from the old period, so this assignment must come after it. For
     // example, 1500 / 500 * 200 = 600 keeps the multiple of 3. Any fraction of a period is
     // truncated.
@@ -267,6 +268,7 @@ public class DataTransferThrottler extends TunableThrottler {
       // On cancel this returns at once. The bytes stay charged against curReserve and are not
       // recorded in the counter.
       if (canceler != null && canceler.isCancelled()) {
+        bytesAlreadyUsed -= numOfBytes;
         return;
       }
 
