@@ -102,8 +102,6 @@ public class ThrottlersCoordinator extends TunableThrottler {
       // without leaves changes no counts.
       incrLeafThrottlersCount(throttler.getReadThrottlersCount(),
           throttler.getWriteThrottlersCount(), throttler.getWeight());
-      incrLeafThrottlersCount(throttler.getWriteThrottlersCount(),
-          throttler.getWriteThrottlersCount(), throttler.getWeight());
     }
     // This node's own shares are unchanged and only re-divided, so they must be recomputed after
     // weightNormalizer includes the new child.
@@ -142,8 +140,6 @@ public class ThrottlersCoordinator extends TunableThrottler {
       windowsMover.unregisterSlideWindowCounter(leafThrottler.getCounter());
     } else if (throttler.getLeafThrottlersCount() > 0) {
       decrLeafThrottlersCount(throttler.getReadThrottlersCount(),
-          throttler.getWriteThrottlersCount(), throttler.getWeight());
-      decrLeafThrottlersCount(throttler.getWriteThrottlersCount(),
           throttler.getWriteThrottlersCount(), throttler.getWeight());
     }
   }
