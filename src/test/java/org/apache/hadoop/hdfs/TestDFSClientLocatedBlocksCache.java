@@ -202,9 +202,13 @@ public class TestDFSClientLocatedBlocksCache {
     c.set(DFSConfigKeys.DFS_CLIENT_CONTEXT, "nondefault");
     DistributedFileSystem newFs = (DistributedFileSystem) FileSystem
         .newInstance(c);
-    // Only the enable key was removed, so this checks the built-in default.
-    Assert.assertFalse("By default client cache should be disabled",
-                       newFs.getClient().isCached("/test"));
+    try {
+      // Only the enable key was removed, so this checks the built-in default.
+      Assert.assertFalse("By default client cache should be disabled",
+                         newFs.getClient().isCached("/test"));
+    } finally {
+      newFs.close();
+    }
   }
 
   @Test
@@ -247,20 +251,24 @@ public class TestDFSClientLocatedBlocksCache {
     c.set(DFSConfigKeys.DFS_CLIENT_CONTEXT, "cacheexpiry");
     DistributedFileSystem newFs = (DistributedFileSystem) FileSystem
         .newInstance(c);
-    Path file = new Path("/testCacheExpiry");
-    createFileWithSize(file, 100, newFs);
+    try {
+      Path file = new Path("/testCacheExpiry");
+      createFileWithSize(file, 100, newFs);
 
-    long curOps = metrics.totalFileOps();
-    newFs.getFileBlockLocations(file, 0, Long.MAX_VALUE);
-    Assert.assertTrue(newFs.getClient().isCached(file.toString()));
-    Assert.assertEquals("RPC should be done",
-        curOps + 1, metrics.totalFileOps());
-    newFs.getFileBlockLocations(file, 0, Long.MAX_VALUE);
-    Assert.assertTrue(newFs.getClient().isCached(file.toString()));
-    Assert.assertEquals("RPC should not be done again",
-        curOps + 1, metrics.totalFileOps());
-    // Sleeps 1100 ms, past the 1000 ms expiry, so the entry must be gone.
-    Thread.sleep(1100);
-    Assert.assertFalse(newFs.getClient().isCached(file.toString()));
+      long curOps = metrics.totalFileOps();
+      newFs.getFileBlockLocations(file, 0, Long.MAX_VALUE);
+      Assert.assertTrue(newFs.getClient().isCached(file.toString()));
+      Assert.assertEquals("RPC should be done",
+          curOps + 1, metrics.totalFileOps());
+      newFs.getFileBlockLocations(file, 0, Long.MAX_VALUE);
+      Assert.assertTrue(newFs.getClient().isCached(file.toString()));
+      Assert.assertEquals("RPC should not be done again",
+          curOps + 1, metrics.totalFileOps());
+      // Sleeps 1100 ms, past the 1000 ms expiry, so the entry must be gone.
+      Thread.sleep(1100);
+      Assert.assertFalse(newFs.getClient().isCached(file.toString()));
+    } finally {
+      newFs.close();
+    }
   }
 }
