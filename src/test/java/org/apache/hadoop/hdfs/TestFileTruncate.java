@@ -47,6 +47,7 @@ public class TestFileTruncate {
     conf.setLong("dfs.blocksize", BLOCK_SIZE);
     conf.setInt("dfs.client-write-packet-size", PACKET_SIZE);
     conf.setBoolean("dfs.support.append", true);
+    conf.setLong("dfs.namenode.fs-limits.min-block-size", 0);
   }
 
   @BeforeClass
@@ -72,7 +73,7 @@ public class TestFileTruncate {
     int maxTruncateBytes = 0;
     byte[] contents = AppendTestUtil.initBuffer(maxOldFileLen);
 
-    for (int oldFileLen = 10; oldFileLen <= maxOldFileLen; oldFileLen++) {
+    for (int oldFileLen = 1; oldFileLen <= maxOldFileLen; oldFileLen++) {
       maxTruncateBytes = oldFileLen;
       // truncateBytes runs from 0 to oldFileLen. The new size therefore goes from the full length
       // (no change) down to 0 (empty file).
@@ -93,7 +94,10 @@ public class TestFileTruncate {
         }
 
         int size = oldFileLen - truncateBytes;
-        fs.truncate(p, size);
+        // Stock truncate returns false while the last block is recovered in the background.
+        if (!fs.truncate(p, size)) {
+          org.apache.hadoop.hdfs.server.namenode.TestFileTruncate.checkBlockRecovery(p, fs);
+        }
 
         // Expects the file to equal the first size bytes of contents.
         AppendTestUtil.checkFullFile(fs, p, size, contents, p.toString());
