@@ -46,6 +46,9 @@ public class TestGetBlocksWithPath {
 
   @AfterClass
   public static void afterClass() throws IOException {
+    if (client != null) {
+      client.close();
+    }
     if (cluster != null) {
       cluster.shutdown();
     }
