@@ -280,7 +280,7 @@ public class TestScheduledDeadNodeDetection {
     scheduledDeadNodeDetectorA =
             (ScheduledDeadNodeDetector) distributedFileSystemA.getClient().getDeadNodeDetector();
     scheduledDeadNodeDetectorB =
-            (ScheduledDeadNodeDetector) distributedFileSystemA.getClient().getDeadNodeDetector();
+            (ScheduledDeadNodeDetector) distributedFileSystemB.getClient().getDeadNodeDetector();
 
     // C creates a new detector, and the closed client A now reports that same instance.
     Assert.assertSame(scheduledDeadNodeDetectorA, scheduledDeadNodeDetectorC);
