@@ -241,7 +241,8 @@ public class TestClientLabelExpression {
       client.setLabelExpression(filePath, labelExpression1);
       Assert.fail();
     } catch (RemoteException e) {
-      if (e.getClassName().equals(InvalidLabelExpressionException.class)) {
+      if (!e.getClassName().equals(
+          InvalidLabelExpressionException.class.getName())) {
         Assert.fail();
       }
       e.printStackTrace();
