@@ -275,6 +275,7 @@ public class TestNodeLabelManager {
 
     try {
       new BlockManager(fsn, conf);
+      fail();
     } catch (IOException e) {
       // The expected message must match exactly, including the trailing space.
       assertEquals("dfs.block.replicator.classname = org.apache.hadoop.hdfs.server.blockmanagement.BlockPlacementPolicyWithNodeTag is not allowed when nodelabel is enabled. ", e.getMessage());
