@@ -102,6 +102,7 @@ public class TestAntiAfinityGrpBalancer {
       NameNodeConnector.newNameNodeConnectors(DFSUtil.getInternalNsRpcUris(conf),
           Balancer.class.getSimpleName(), Balancer.BALANCER_ID_PATH, conf,
           20);
+    try {
     AntiAffinityGrpBalancer balancer = new AntiAffinityGrpBalancer(namenodes.get(0), conf);
     // Used space is 4000 on each n1 node and 1000 on host3, so 9000 of 20000 in all, a 45%
     // average. n1 holds 8000 of 10000 against a 4500 share, so 3500 must leave. n3 holds 1000 of
@@ -122,8 +123,12 @@ public class TestAntiAfinityGrpBalancer {
     Assert.assertTrue("DISK average for /rack/n2 should be 0%", nodeGroupStatus.getAvgUtilizations().get(StorageType.DISK) == 0);
     Assert.assertTrue("DISK move/consume space for /rack/n2", nodeGroupStatus.getDataToBeMoved().get(StorageType.DISK) == 0 &&
         nodeGroupStatus.getDataToBeConsumed().get(StorageType.DISK) == 2250);
-    
-    cluster.shutdown();
+    } finally {
+      for (NameNodeConnector nnc : namenodes) {
+        nnc.close();
+      }
+      cluster.shutdown();
+    }
 
   }
   
