@@ -82,8 +82,9 @@ public class TestBalancerNodeLabelDTS {
 
   @AfterClass
   public static void teardown() throws IOException {
+    GenericTestUtils.setLogLevel(Balancer.LOG, Level.INFO);
     GenericTestUtils.setLogLevel(BlockPlacementPolicy.LOG, Level.INFO);
-    GenericTestUtils.setLogLevel(BlockPlacementPolicy.LOG, Level.INFO);
+    GenericTestUtils.setLogLevel(Dispatcher.LOG, Level.INFO);
     if (fs != null)
       fs.close();
     if (cluster != null)
