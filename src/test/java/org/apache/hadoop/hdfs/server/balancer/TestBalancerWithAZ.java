@@ -100,6 +100,7 @@ public class TestBalancerWithAZ {
     NameNodeConnector nnc = new NameNodeConnector(
             Balancer.class.getSimpleName(), nnUri, Balancer.BALANCER_ID_PATH,
             null, conf, BalancerParameters.DEFAULT.getMaxIdleIteration());
+    try {
     nnc.getKeyManager().startBlockKeyUpdater();
     Balancer balancer = new Balancer(nnc, BalancerParameters.DEFAULT, conf);
     // With one replica per AZ, host1 is at 10 of 10 blocks and host2 and host3 at 10 of 20. Even
@@ -112,5 +113,8 @@ public class TestBalancerWithAZ {
     Assert.assertEquals(ExitStatus.SUCCESS, result.getExitStatus());
     Assert.assertEquals(0L, result.getBlocksMoved());
     Assert.assertEquals(0L, result.getBytesLeftToMove());
+    } finally {
+      nnc.close();
+    }
   }
 }
