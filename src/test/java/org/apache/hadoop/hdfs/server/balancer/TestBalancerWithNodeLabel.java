@@ -291,7 +291,7 @@ public class TestBalancerWithNodeLabel {
           nodeCapacityUsed[2]) / 3;
 
       Assert.assertTrue(Math.abs(nodeCapacityUsed[0] - average) <= 10);
-      Assert.assertTrue(Math.abs(nodeCapacityUsed[0] - average) <= 10);
+      Assert.assertTrue(Math.abs(nodeCapacityUsed[2] - average) <= 10);
       Assert.assertTrue(Math.abs(nodeCapacityUsed[1] - average) <= 10);
 
 
@@ -380,7 +380,7 @@ public class TestBalancerWithNodeLabel {
           nodeCapacityUsed[2]) / 3;
 
       Assert.assertTrue(Math.abs(nodeCapacityUsed[0] - average) <= 10);
-      Assert.assertTrue(Math.abs(nodeCapacityUsed[0] - average) <= 10);
+      Assert.assertTrue(Math.abs(nodeCapacityUsed[2] - average) <= 10);
       Assert.assertTrue(Math.abs(nodeCapacityUsed[1] - average) <= 10);
 
     } finally {
