@@ -204,6 +204,9 @@ public class TestBalancerWithNodePhase {
     conf.set(DFSConfigKeys.DFS_REPLICATION_KEY, "" + repl);
     conf.setLong(DFSConfigKeys.DFS_BLOCK_SIZE_KEY, blockSize);
     
+    if (cluster != null) {
+      cluster.shutdown();
+    }
     cluster = new MiniDFSCluster.Builder(conf).numDataNodes(capacities.length)
         .simulatedCapacities(capacities).build();
     
