@@ -59,16 +59,24 @@ public class TestDispatcher {
     Collection<URI> namenodes = DFSUtil.getInternalNsRpcUris(conf);
     NameNodeConnector nnc = new MockNameNodeConnector(TestDispatcher.class.getSimpleName(),
         namenodes.toArray(new URI[0])[0], Balancer.BALANCER_ID_PATH, conf, p.maxIdleIteration);
-    Dispatcher dispatcher = new Dispatcher(nnc, null,
-        p.nodesToBeIncluded, p.nodesToBeExcluded,
-        movedWinWidth, moverThreads, dispatcherThreads, maxConcurrentMovesPerNode,
-        conf);
-    // With no blocks to move, dispatchAndCheckContinue must still return true. The balancer id
-    // file must also exist afterwards.
-    Assert.assertTrue(dispatcher.dispatchAndCheckContinue());
-    FileSystem fs = cluster.getFileSystem(0);
-    Assert.assertTrue("'balancer.id' file doesn't exist!",
-        fs.exists(Balancer.BALANCER_ID_PATH));
+    Dispatcher dispatcher = null;
+    try {
+      dispatcher = new Dispatcher(nnc, null,
+          p.nodesToBeIncluded, p.nodesToBeExcluded,
+          movedWinWidth, moverThreads, dispatcherThreads, maxConcurrentMovesPerNode,
+          conf);
+      // With no blocks to move, dispatchAndCheckContinue must still return true. The balancer id
+      // file must also exist afterwards.
+      Assert.assertTrue(dispatcher.dispatchAndCheckContinue());
+      FileSystem fs = cluster.getFileSystem(0);
+      Assert.assertTrue("'balancer.id' file doesn't exist!",
+          fs.exists(Balancer.BALANCER_ID_PATH));
+    } finally {
+      if (dispatcher != null) {
+        dispatcher.shutdownNow();
+      }
+      nnc.close();
+    }
   }
 
   /**
