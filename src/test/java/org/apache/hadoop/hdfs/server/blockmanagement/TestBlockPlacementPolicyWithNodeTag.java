@@ -173,8 +173,8 @@ public class TestBlockPlacementPolicyWithNodeTag {
     Assert.assertFalse(loader.getPath2ExpressionForTest().containsKey("/hassinglechar1"));
     Assert.assertFalse(loader.getPath2ExpressionForTest().containsKey("/hassinglechar2"));
 
-    Assert.assertFalse(loader.getHost2TagsForTest().entries().contains("sele_,disk"));
-    Assert.assertFalse(loader.getHost2TagsForTest().entries().contains(""));
+    Assert.assertFalse(loader.getHost2TagsForTest().values().contains("sele_,disk"));
+    Assert.assertFalse(loader.getHost2TagsForTest().values().contains(""));
 
   }
 
@@ -195,8 +195,8 @@ public class TestBlockPlacementPolicyWithNodeTag {
     Assert.assertFalse(loader.getPath2ExpressionForTest().containsKey("/hassinglechar1"));
     Assert.assertFalse(loader.getPath2ExpressionForTest().containsKey("/hassinglechar2"));
 
-    Assert.assertFalse(loader.getHost2TagsForTest().entries().contains("sele_,disk"));
-    Assert.assertFalse(loader.getHost2TagsForTest().entries().contains(""));
+    Assert.assertFalse(loader.getHost2TagsForTest().values().contains("sele_,disk"));
+    Assert.assertFalse(loader.getHost2TagsForTest().values().contains(""));
 
   }
 
