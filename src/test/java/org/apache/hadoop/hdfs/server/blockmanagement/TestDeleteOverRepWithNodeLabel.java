@@ -221,7 +221,6 @@ public class TestDeleteOverRepWithNodeLabel {
         Assert.assertTrue(isFound);
         // A recursive delete so the blocks of this test do not linger for later tests.
         client.delete(parent.toString(), true);
-        client.close();
     }
 
     private List<NodeLabel> getLabelsbyDNIP(int xferPort) {
