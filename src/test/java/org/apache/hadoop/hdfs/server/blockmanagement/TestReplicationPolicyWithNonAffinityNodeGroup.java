@@ -577,7 +577,7 @@ public class TestReplicationPolicyWithNonAffinityNodeGroup {
         0, null);
     targets = chooseTarget(2, client, chosen, true, excludes);
     assertEquals(2, targets.length);
-    assertNotEquals(client, targets[0]);
+    assertNotEquals(clientStorage, targets[0]);
     verifyMinTwoTargetsOnSameNodeGroup(targets, 0);
 
     // try to choose remaining 1 targets
