@@ -384,9 +384,14 @@ public class TestTagsLoader {
       DatanodeDescriptor dn = createDatanodeDescriptor("10.120.1.1%d", "datanode-11%d", i);
       dm.addDatanode(dn);
     }
-    // The cache is rebuilt after addDatanode, but not on this thread. The assertions below count
-    // on it being rebuilt within 1.5 s of the ten additions.
-    Thread.sleep(1500);
+    // The cache is rebuilt after addDatanode, but not on this thread. Poll until both entries
+    // appear, allowing up to 15 s as testRemoveDnFromCluster does for removal.
+    long deadline = System.currentTimeMillis() + 15000;
+    while (!(bpp.getTagsLoader().evaluationCache.keySet().contains("test-01&&test-02&&test-03")
+        && bpp.getTagsLoader().evaluationCache.keySet().contains("test-01&&test-02"))
+        && System.currentTimeMillis() < deadline) {
+      Thread.sleep(100);
+    }
     Assert.assertTrue(bpp.getTagsLoader().evaluationCache.keySet().contains("test" +
         "-01&&test-02&&test-03"));
     Assert.assertTrue(bpp.getTagsLoader().evaluationCache.keySet().contains("test-01&&test-02"));
