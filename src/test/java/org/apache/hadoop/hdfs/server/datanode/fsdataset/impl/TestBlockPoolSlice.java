@@ -47,6 +47,7 @@ public class TestBlockPoolSlice {
     // no checksum
     conf.set("dfs.checksum.type", "NULL");
     fs = FileSystem.get(conf);
+    try {
     DataNode dn = cluster.getDataNodes().get(0);
     // A 16-byte file with replication 1 and seed 23. The single datanode holds its only replica.
     DFSTestUtil.createFile(fs, new Path("/tmp/x"), 16, (short) 1, 23);
@@ -66,6 +67,9 @@ public class TestBlockPoolSlice {
     ReplicaInfo replica = volumeMap.get(blk.getBlockPoolId(), blk.getBlockId());
     // With no checksum written, the replica length must still equal the 16 bytes written.
     Assert.assertEquals(16, replica.getNumBytes());
+    } finally {
+      fs.close();
+    }
   }
 
   @AfterClass
