@@ -28,6 +28,7 @@ public class TestMoverWithRacks {
   @Test
   public void testMoveWithRemoteRacks() throws Exception {
     HdfsConfiguration conf = new HdfsConfiguration();
+    conf.setBoolean("dfs.nodelabel.enabled", true);
     // The wait time is static on Dispatcher and outlives this test, so the finally block sets it
     // back to 30000 ms.
     Dispatcher.setBlockMoveWaitTime(5000L);
