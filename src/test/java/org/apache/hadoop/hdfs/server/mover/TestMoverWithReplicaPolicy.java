@@ -400,7 +400,7 @@ public class TestMoverWithReplicaPolicy {
 
     cluster.refreshNodelabels(newHosts,
         new String[]{"L1", "L1", "L2", "L2", "L3", "L4"});
-    cluster.refreshRacks(hosts,
+    cluster.refreshRacks(newHosts,
         new String[]{"/R0", "/R1", "/R2", "/R3", "/R0", "/R0"});
 
     // After the refresh, L1 is host0-host1, L2 is host2-host3, L3 is host4 and L4 is host5. The
