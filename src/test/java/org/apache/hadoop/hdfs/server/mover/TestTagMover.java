@@ -158,13 +158,22 @@ public class TestTagMover {
   @Test
   public void testTagInvaild() throws Exception {
     // The mover is expected to reject this expression set with ILLEGAL_ARGUMENTS.
-    conf.set("dfs.nodetag.path2expression.file",
+    File invaildFile = new File(TMP_DIR + File.separator
+        + "tagMoverPath2expInvaild");
+    FileUtils.writeStringToFile(invaildFile,
         PATH2EXPRESSION_FILE_CONTENT_INVAILD);
+    invaildFile.deleteOnExit();
+    conf.set("dfs.nodetag.path2expression.file", invaildFile.getPath());
 
     Path file1 = new Path("/dir1/invaild");
     DFSTestUtil.createFile(fs, file1, blockSize, repl, 0);
-    int rc = ToolRunner.run(conf, new TagMover.Cli(), new String[] { "-p",
-        file1.toString() });
+    int rc;
+    try {
+      rc = ToolRunner.run(conf, new TagMover.Cli(), new String[] { "-p",
+          file1.toString() });
+    } finally {
+      conf.set("dfs.nodetag.path2expression.file", PATH2EXPRESSION_FILE);
+    }
 
     Assert.assertEquals("Tag Movement to ARCHIVE should be failed",
         ExitStatus.ILLEGAL_ARGUMENTS.getExitCode(), rc);
@@ -188,7 +197,7 @@ public class TestTagMover {
     DFSTestUtil.createFile(fs, file1, blockSize, repl, 0);
     // Node 0 is stopped after the replicas are written, so the mover, limited to two attempts, is
     // expected to end with IO_EXCEPTION.
-    cluster.stopDataNode(0);
+    MiniDFSCluster.DataNodeProperties stoppedDn = cluster.stopDataNode(0);
 
     FileUtils.writeStringToFile(new File(HOST2TAGS_FILE2), content);
     conf.set("dfs.nodetag.host2tags.file", HOST2TAGS_FILE2);
@@ -196,7 +205,7 @@ public class TestTagMover {
         file1.toString() });
     Assert.assertEquals("Tag Movement to ARCHIVE should be failed", ExitStatus.IO_EXCEPTION.getExitCode(), rc);
     // Brings node 0 back so later tests again have six live nodes.
-    cluster.restartDataNode(0);
+    cluster.restartDataNode(stoppedDn, true);
   }
   
   @Test
