@@ -71,6 +71,14 @@ public class TestGetContentSummaryInParallel {
       this.timeSeq = timeSeq;
       this.timeParallel = timeParallel;
     }
+
+    @Override
+    public String toString() {
+      return "ContentSummaryWithTime{testName=" + testName
+          + ", contentSummary=" + contentSummary
+          + ", timeSeq=" + timeSeq
+          + ", timeParallel=" + timeParallel + "}";
+    }
   }
 
   @Test
