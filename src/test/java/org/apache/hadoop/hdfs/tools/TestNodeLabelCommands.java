@@ -601,7 +601,7 @@ public class TestNodeLabelCommands {
     DFSTestUtil.toolRun(admin, "-listNodeLabels 1 2 3", 1, "Usage");
 
     DFSTestUtil.toolRun(admin, "-listLabelExpression -path", 1, "Usage");
-    DFSTestUtil.toolRun(admin, "-listNodeLabels 1 2 3", 1, "Usage");
+    DFSTestUtil.toolRun(admin, "-listLabelExpression 1 2 3", 1, "Usage");
 
     DFSTestUtil.toolRun(admin, "-setLabelExpression -path", 1, "Usage");
     DFSTestUtil.toolRun(admin, "-setLabelExpression -path "
