@@ -43,6 +43,8 @@ public class TestWebHDFSListStatus {
     // passed to the builder, so the webhdfs URI built from this key later reaches the namenode.
     String httpPort = conf.get(DFSConfigKeys.DFS_NAMENODE_HTTP_ADDRESS_KEY).split(":")[1];
     conf.set(DFSConfigKeys.DFS_NAMENODE_HTTP_ADDRESS_KEY, "127.0.0.1:" + httpPort);
+    // The listing limit is read by the namenode, so it is set before the cluster starts.
+    conf.setInt(DFSConfigKeys.DFS_LIST_LIMIT, 10);
     cluster = new MiniDFSCluster.Builder(conf).numDataNodes(1).nameNodeHttpPort(Integer.parseInt(httpPort)).build();
     cluster.waitActive();
     final FileSystem fs = cluster.getFileSystem();
