@@ -1,7 +1,7 @@
 package org.apache.hadoop.hdfs.server.datanode;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -19,9 +19,10 @@ public class PlainDiskIOEvaluator implements DiskIOEvaluator, Configurable {
       .getLog(PlainDiskIOEvaluator.class);
 
   /**
-   * Not synchronized. The tuner only registers devices from its synchronized method.
+   * Concurrent: the tuner registers devices from its synchronized method and reads them from its
+   * thread.
    */
-  private Map<String, Long> bandwidthOfDevice = new HashMap<String, Long>();
+  private Map<String, Long> bandwidthOfDevice = new ConcurrentHashMap<String, Long>();
   private Configuration conf;
   private long bandwidth;
 
