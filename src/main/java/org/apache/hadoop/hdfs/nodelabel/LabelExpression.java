@@ -145,7 +145,7 @@ public class LabelExpression {
     if (endIndex == -1 && st == SplitState.NORMAL) {
       subExps.add(exp.substring(beginIndex, exp.length()).trim());
     }
-    return (String[]) subExps.toArray(new String[0]);
+    return subExps.toArray(new String[0]);
   }
 
   public List<ReplicaPolicy> getReplicaPolicies() {

@@ -255,7 +255,7 @@ public class DiskIOTuner implements DiskIOTunerMBean {
 
         throttler = new DataTransferThrottler(bandwidth, user, type);
         DataTransferThrottler throttlerRef = (DataTransferThrottler) throttler;
-        throttlerRef.setBurstExtension((int) 3);
+        throttlerRef.setBurstExtension(3);
         throttlerRef.setControlPeriod(THROTTLER_CONTROL_PERIOD_MS);
         setIOSettingsForThrottler(throttlerRef, ioSettings, type, ioWeight);
         // The raw flag string is kept so per-flag stats can use it as a key suffix.
