@@ -180,8 +180,8 @@ public class DiskIOTuner implements DiskIOTunerMBean {
 
     if (!windowsMoverMap.containsKey(device)) {
       CollectiveSlideWindowsMover mover =
-          new CollectiveSlideWindowsMover(1000,
-              ThrottlersCoordinator.unit, 50);
+          new CollectiveSlideWindowsMover(ThrottlersCoordinator.windowSize,
+              ThrottlersCoordinator.unit, ThrottlersCoordinator.slices);
       mover.threadAutoDie(-1);
       windowsMoverMap.put(device, mover);
     }
@@ -270,8 +270,8 @@ public class DiskIOTuner implements DiskIOTunerMBean {
         if (counter == null) {
 
           counter =
-              new SlideWindowCounter(1000, ThrottlersCoordinator.unit, false,
-                  50);
+              new SlideWindowCounter(ThrottlersCoordinator.windowSize, ThrottlersCoordinator.unit, false,
+                  ThrottlersCoordinator.slices);
           if (clientName != null) {
             countersCache.put(clientName, counter);
           }
