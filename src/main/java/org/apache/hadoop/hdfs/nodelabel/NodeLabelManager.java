@@ -345,19 +345,14 @@ public class NodeLabelManager implements NodeAddOrDelObserver,
           nodeLabels.put(added, addedLabelList);
         }
       }
-      int newCapacity = newClusterBitMap.capacity();
-      for (LabelBitMap map : newLabelsMap.values()) {
-        map.ensureCapacity(newCapacity);
-      }
-      for (BitMap map : newNetTopoMap.values()) {
-        map.ensureCapacity(newCapacity);
-      }
       // refresh datanode bitmap
       clusterBitMap = newClusterBitMap;
       
       labelsMap = newLabelsMap;
       // refresh related labelbitmaps, appending label bitmap is ok
       netTopoMap = newNetTopoMap;
+      // Still under the write lock, so the new maps are grown before any reader sees them.
+      ensureCapacity();
     } finally {
       bitMapLock.writeLock().unlock();
     }
