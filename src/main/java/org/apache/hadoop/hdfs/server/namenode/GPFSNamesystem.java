@@ -212,12 +212,12 @@ public class GPFSNamesystem extends GPFSNamesystemBase {
 
   /**
    * If the file is under construction, this either rejects the request or takes over the lease. It
-   * rejects when the path's lease is the holder's own lease, or when the holder's soft limit has
-   * not expired. Otherwise it drops the old lease, commits or completes the last block and closes
+   * rejects when the path's lease is the requesting holder's own lease, or when the writer's soft
+   * limit has not expired. Otherwise it drops the old lease, commits or completes the last block and closes
    * the file. Files not under construction are left alone. The last inode must be an existing
    * file, and the caller holds the write lock.
    */
-  void checkAndCloseLease(String op, String src, INodesInPath iip) throws IOException {
+  void checkAndCloseLease(String op, String src, String holder, INodesInPath iip) throws IOException {
     INodeFile myFile = iip.getLastINode().asFile();
     BlockInfoContiguous lastBlock = myFile.getLastBlock();
     if (myFile.isUnderConstruction()) {
@@ -227,7 +227,7 @@ public class GPFSNamesystem extends GPFSNamesystemBase {
       if (LOG.isDebugEnabled()) {
         LOG.debug("found client={} oldlease={} srclease={}", uc.getClientName(), oldLease, srcLease);
       }
-      if (oldLease.equals(srcLease)) {
+      if (srcLease.equals(leaseManager.getLease(holder))) {
         throw new AlreadyBeingCreatedException(
             op + " this file lease is currently owned by "
                 + uc.getClientName() + " is trying to re-apply lease");
@@ -287,7 +287,7 @@ public class GPFSNamesystem extends GPFSNamesystemBase {
         throw new IOException("append: lastBlock=" + lastBlock + " of src=" + src + " is not completed yet.");
 
       // Opening an existing file for append - may need to recover lease.
-      checkAndCloseLease("append()", src, iip);
+      checkAndCloseLease("append()", src, holder, iip);
 
       myFile.toUnderConstruction(holder, clientMachine);
       LeaseManager.Lease lease = leaseManager.addLease(myFile.getFileUnderConstructionFeature().getClientName(), src);
@@ -611,7 +611,7 @@ public class GPFSNamesystem extends GPFSNamesystemBase {
       // match, and with LeaseExpiredException otherwise.
       if (!pendingFile.isUnderConstruction()) {
         final BlockInfoContiguous realLastBlock = inode.asFile().getLastBlock();
-        if (Block.matchingIdAndGenStamp(inode.asFile().getLastBlock(), realLastBlock)) {
+        if (Block.matchingIdAndGenStamp(ExtendedBlock.getLocalBlock(last), realLastBlock)) {
           NameNode.stateChangeLog.info("DIR* completeFile: request from " + holder
               + " to complete inode " + fileId + "(" + srcArg
               + ") which is already closed. But, it appears to be an RPC retry. Returning success");
@@ -1014,7 +1014,7 @@ public class GPFSNamesystem extends GPFSNamesystemBase {
       }
       // An expired lease held by another client is taken over and the file closed before
       // truncating.
-      checkAndCloseLease("truncate()", src, iip);
+      checkAndCloseLease("truncate()", src, clientName, iip);
 
       INodeFile file = iip.getLastINode().asFile();
       final long oldLength = file.computeFileSize();
@@ -1183,9 +1183,10 @@ public class GPFSNamesystem extends GPFSNamesystemBase {
       }
 
       Path path = Paths.get(GPFSDirectory.getFullPathName(iNode));
-      FileTime latime = FileTime.fromMillis(atime);
-      FileTime lmtime = FileTime.fromMillis(mtime);
-      // A null creation time leaves it unchanged; only modification and access times are set.
+      FileTime latime = atime == -1 ? null : FileTime.fromMillis(atime);
+      FileTime lmtime = mtime == -1 ? null : FileTime.fromMillis(mtime);
+      // A null time leaves it unchanged: -1 keeps the access or modification time, and the
+      // creation time is never set.
       Files.getFileAttributeView(path, BasicFileAttributeView.class)
           .setTimes(lmtime, latime, null);
 
