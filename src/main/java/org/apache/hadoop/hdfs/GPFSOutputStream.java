@@ -812,8 +812,10 @@ public class GPFSOutputStream extends DFSOutputStream {
                 } finally {
                     if (block != null && block.getBlockSize() == 0) {
                         abandonBlock(block.getBlock(), null);
+                        block = null;
                     }
-                    // Completion uses the last block the worker reached.
+                    // Completion uses the last block the worker reached, or none once an empty one
+                    // is abandoned.
                     completeFile((block == null) ? null : block.getBlock());
                     closeShortCircuitWrite();
                 }
