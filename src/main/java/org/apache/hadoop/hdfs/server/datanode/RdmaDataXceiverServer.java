@@ -731,6 +731,9 @@ public class RdmaDataXceiverServer implements Runnable {
 		private String ackPeer;
 		private int ackMode;
 		private boolean isLastPacket = false;
+		// Set once a packet of the block fails: its streams are closed, and the block is neither
+		// written on nor finalized.
+		private boolean failed = false;
 		private int replyEp = -1;
 		private int stage;
 		private int numTargets;
@@ -1278,6 +1281,15 @@ public class RdmaDataXceiverServer implements Runnable {
 			} catch (Exception e) {
 				LOG.info("writeBlock " + lastBlock + " received exception "
 						+ StringUtils.stringifyException(e));
+				// No packet of this block is taken any more: it is unregistered, and the handler
+				// goes back to taking new requests.
+				synchronized (blockMapLock) {
+					blockToReceiverId.remove(blockId);
+				}
+				synchronized (receiverById) {
+					receiverById.remove(this.index);
+				}
+				writeHandlers[this.handlerIndex].inBlock = false;
 			}
 		}
 
@@ -1486,7 +1498,7 @@ public class RdmaDataXceiverServer implements Runnable {
 								checksumCopy, 0);
 					}
 					try {
-						if (!finalized && !this.isLastPacket) {
+						if (!finalized && !failed && !this.isLastPacket) {
 							long onDiskLen = this.replicaInfo.getBytesOnDisk();
 							if (onDiskLen < offsetInBlock) { // actual writing
 																// happens here
@@ -1618,10 +1630,12 @@ public class RdmaDataXceiverServer implements Runnable {
 				LOG.info("Exception while receiving packet "
 						+ StringUtils.stringifyException(e) + " Block - "
 						+ curBlock.getBlockName());
+				failed = true;
+				IOUtils.closeStream(this);
 			}
 			if (this.isLastPacket) {
 				try {
-					if (this.clientName.length() == 0) {
+					if (this.clientName.length() == 0 && !failed) {
 						close();
 						curBlock.setNumBytes(offsetInBlock);
 						dataNode.data.finalizeBlock(curBlock, false);
@@ -1698,7 +1712,7 @@ public class RdmaDataXceiverServer implements Runnable {
 		private void finishPacket(int ackMode, Connection conn) {
 			try {
 				if (isLastPacket) { // Last Packet
-					if (!this.finalized) {
+					if (!this.finalized && !this.failed) {
 						this.close();
 						this.curBlock.setNumBytes(this.offsetInBlock);
 						dataNode.data.finalizeBlock(this.curBlock, false);
