@@ -903,6 +903,16 @@ public class RdmaDataXceiverServer implements Runnable {
 			}
 		}
 
+		/** Packets of this block are no longer routed to this receiver. */
+		private void unregister() {
+			synchronized (blockMapLock) {
+				blockToReceiverId.remove(this.blockId);
+			}
+			synchronized (receiverById) {
+				receiverById.remove(this.index);
+			}
+		}
+
 		private void setHandlerIndex(int handlerIndex) {
 			this.handlerIndex = handlerIndex;
 		}
@@ -1283,12 +1293,7 @@ public class RdmaDataXceiverServer implements Runnable {
 						+ StringUtils.stringifyException(e));
 				// No packet of this block is taken any more: it is unregistered, and the handler
 				// goes back to taking new requests.
-				synchronized (blockMapLock) {
-					blockToReceiverId.remove(blockId);
-				}
-				synchronized (receiverById) {
-					receiverById.remove(this.index);
-				}
+				unregister();
 				writeHandlers[this.handlerIndex].inBlock = false;
 			}
 		}
@@ -1733,12 +1738,7 @@ public class RdmaDataXceiverServer implements Runnable {
 						}
 					}
 
-					synchronized (blockMapLock) {
-						blockToReceiverId.remove(this.blockId);
-					}
-					synchronized (receiverById) {
-						receiverById.remove(this.index);
-					}
+					unregister();
 				}
 
 				this.srcDataNode = null;
